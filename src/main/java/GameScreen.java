@@ -337,13 +337,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         if (this.actors != null) {
             for (int i1 = this.actors.length - 1; i1 >= 0; i1--) {
-                Actor.loadTypeImage(this.actors[i1].type);
+                Actor.loadImage(this.actors[i1].kind);
             }
         }
     }
 
     private void loadImages() {
-        Actor.loadCommonImages();
+        Actor.init();
         try {
             this.lightsImage = Image.createImage("/red_green_light.png");
             this.hudIcon = Image.createImage("/hud_icon.png");
@@ -537,8 +537,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.fromStart = is_game_restarting;
         this.scrollMode = false;
         if (is_game_restarting) {
-            Actor.releaseTypeImages();
-            Actor.loadTypeImage(1);
+            Actor.releaseAscensionImage();
+            Actor.loadImage(1);
             resetBoard();
             this.slideSpeed = 10;
             this.isPlayingIntro = true;
@@ -642,8 +642,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * HUD plus 5), with matching limits at the far edges.
      */
     private void moveView(final int direction) {
-        int i3 = actors[playerIndex].drawPixelX + viewOffsetX + boardOffsetX;
-        int j3 = actors[playerIndex].drawPixelY + viewOffsetY + boardOffsetY;
+        int i3 = actors[playerIndex].pixelX + viewOffsetX + boardOffsetX;
+        int j3 = actors[playerIndex].pixelY + viewOffsetY + boardOffsetY;
         switch (direction) {
             default:
                 break;
@@ -912,9 +912,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.boardScrollable) {
                     applyViewDrag();
                     boolean h1 = false;
-                    int k4 = this.actors[this.playerIndex].drawPixelX
+                    int k4 = this.actors[this.playerIndex].pixelX
                             + this.viewOffsetX + this.boardOffsetX;
-                    int l4 = this.actors[this.playerIndex].drawPixelY
+                    int l4 = this.actors[this.playerIndex].pixelY
                             + this.viewOffsetY + this.boardOffsetY;
                     // Arrows are hidden while the player is scrolled out of view, which also
                     // switches the HUD light to its other frame.
@@ -1145,9 +1145,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case 2: // '\002'
                         {
                             boolean h1 = false;
-                            int k4 = this.actors[this.playerIndex].drawPixelX
+                            int k4 = this.actors[this.playerIndex].pixelX
                                     + this.viewOffsetX + this.boardOffsetX;
-                            int l4 = this.actors[this.playerIndex].drawPixelY
+                            int l4 = this.actors[this.playerIndex].pixelY
                                     + this.viewOffsetY + this.boardOffsetY;
                             // The player counts as visible when its whole 16-pixel cell is on
                             // screen and below the 15-pixel HUD.
@@ -1522,7 +1522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                Actor.drawPreview(graphics, 1, 5, this.introImgY1);
+                Actor.drawFrame(graphics, 1, 5, this.introImgY1);
                 drawImageClipped(graphics, this.goalImage, 0, 0, 16, 16, 5, this.introImgY2);
                 break;
 
@@ -1547,31 +1547,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 4: // '\004'
-                Actor.drawPreview(graphics, 3, 5, this.introImgY1);
+                Actor.drawFrame(graphics, 3, 5, this.introImgY1);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
 
             case 9: // '\t'
-                Actor.drawPreview(graphics, 2, 5, this.introImgY1);
+                Actor.drawFrame(graphics, 2, 5, this.introImgY1);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
 
             case 20: // '\024'
                 if (this.introImgY1 - scrollPixels >= this.introTextY) {
-                    Actor.drawPreview(graphics, 5, 5, this.introImgY1 - scrollPixels);
+                    Actor.drawFrame(graphics, 5, 5, this.introImgY1 - scrollPixels);
                 }
                 if (this.introSecondLineY - scrollPixels >= this.introTextY) {
-                    Actor.drawPreview(graphics, 4, 5, this.introSecondLineY - scrollPixels);
+                    Actor.drawFrame(graphics, 4, 5, this.introSecondLineY - scrollPixels);
                 }
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
 
             case 23: // '\027'
                 if (this.introImgY1 - scrollPixels >= this.introTextY) {
-                    Actor.drawPreview(graphics, 7, 5, this.introImgY1 - scrollPixels);
+                    Actor.drawFrame(graphics, 7, 5, this.introImgY1 - scrollPixels);
                 }
                 if (this.introSecondLineY - scrollPixels >= this.introTextY) {
-                    Actor.drawPreview(graphics, 6, 5, this.introSecondLineY - scrollPixels);
+                    Actor.drawFrame(graphics, 6, 5, this.introSecondLineY - scrollPixels);
                 }
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
@@ -1756,7 +1756,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.currentBlock = this.actors[j1];
             this.currentBlock.placeAtStart();
             this.actorGrid[this.currentBlock.tileX][this.currentBlock.tileY] = j1 + 1;
-            if (this.currentBlock.type == 1) {
+            if (this.currentBlock.kind == 1) {
                 this.playerCount++;
                 this.playerIndex = j1;
             }
@@ -1765,8 +1765,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Starting view: if the player's 16-pixel cell fits across the screen, there is no
         // horizontal shift. Otherwise the view shifts so the player's right edge meets the screen
         // edge. Vertically, the default of 15 leaves room for the HUD bar.
-        int px = this.actors[this.playerIndex].drawPixelX + this.boardOffsetX;
-        int py = this.actors[this.playerIndex].drawPixelY + this.boardOffsetY;
+        int px = this.actors[this.playerIndex].pixelX + this.boardOffsetX;
+        int py = this.actors[this.playerIndex].pixelY + this.boardOffsetY;
         if (px + 16 <= this.screenWidth && px >= 0) {
             this.viewOffsetX = 0;
         } else {
@@ -1909,7 +1909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         releaseBoardImages();
         System.gc();
         for (int i1 = this.actors.length - 1; i1 >= 0; i1--) {
-            Actor.loadTypeImage(this.actors[i1].type);
+            Actor.loadImage(this.actors[i1].kind);
         }
     }
 
@@ -2344,30 +2344,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int length = this.actors.length;
             for (int k = 0; k < length; k++) {
                 this.currentBlock = this.actors[k];
-                switch (this.currentBlock.type) {
+                switch (this.currentBlock.kind) {
                     case 4:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setType(5);
+                        this.currentBlock.setKind(5);
                         break;
                     case 5:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setType(4);
+                        this.currentBlock.setKind(4);
                         break;
                     case 6:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setType(7);
+                        this.currentBlock.setKind(7);
                         break;
                     case 7:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setType(6);
+                        this.currentBlock.setKind(6);
                         break;
                     default:
                         break;
@@ -2379,7 +2379,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int col = 0; col < this.boardCols; col++) {
                     int index;
                     if ((index = this.actorGrid[row][col] - 1) >= 0) {
-                        this.actors[index].setTile(row, col);
+                        this.actors[index].setStartPosition(row, col);
                     }
                 }
             }
@@ -2498,7 +2498,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * does, and progress is saved at once.
      */
     private void onGoalReached(Actor actor) {
-        actor.enterGoal();
+        actor.fall();
         this.playerCount--;
         if (this.playerCount == 0) {
             this.stateTime = System.currentTimeMillis();
@@ -2536,14 +2536,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (this.floor[row][col] == 0) {
                     if (this.currentBlock.isMoving()) {
                         this.currentBlock.die(9);
-                        if (this.currentBlock.type == 1) {
+                        if (this.currentBlock.kind == 1) {
                             playSound(6);
                             beginLevelEnd();
                         }
                     }
                 } else {
                     if (this.currentBlock.isMoving()) {
-                        if (this.currentBlock.skipsTile()) {
+                        if (this.currentBlock.isWaiting()) {
                             applyTile(this.currentBlock, true);
                         } else {
                             applyTile(this.currentBlock, firstStep);
@@ -2551,13 +2551,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     // Only actors still on the board enter the new grid, so dead ones no longer
                     // block others.
-                    if (this.currentBlock.onBoard) {
+                    if (this.currentBlock.active) {
                         grid[row][col] = k + 1;
                     }
                 }
             } else if (this.currentBlock.isMoving()) {
                 this.currentBlock.die(9);
-                if (this.currentBlock.type == 1) {
+                if (this.currentBlock.kind == 1) {
                     playSound(6);
                     beginLevelEnd();
                 }
@@ -2606,35 +2606,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void applyTile(Actor actor, boolean skipTileEffect) {
         int row = actor.tileX;
         int col = actor.tileY;
-        int dirX = actor.dirX;
-        int dirY = actor.dirY;
+        int dirX = actor.velocityX;
+        int dirY = actor.velocityY;
         if (!skipTileEffect) {
             switch (this.tiles[row][col]) {
                 // A goal ends the level only for the player (type 1), and only after every
                 // collectable tile 11 has been taken.
                 case 8:
-                    if (this.remainingCount == 0 && actor.type == 1) {
+                    if (this.remainingCount == 0 && actor.kind == 1) {
                         onGoalReached(actor);
                     }
                     break;
                 case 9:
                     actor.die(9);
-                    if (actor.type == 1) {
+                    if (actor.kind == 1) {
                         playSound(6);
                         beginLevelEnd();
                     }
                     break;
                 case 10:
-                    actor.halt();
-                    if (Actor.wallHit) {
+                    actor.land();
+                    if (Actor.scored) {
                         playSound(7);
-                        Actor.wallHit = false;
+                        Actor.scored = false;
                     }
                     break;
                 // A collected item becomes tile 17, which resetBoard turns back into 11. On a map
                 // with no goal, taking the last item completes the level at once.
                 case 11:
-                    if (actor.type == 1) {
+                    if (actor.kind == 1) {
                         this.remainingCount--;
                         this.tiles[row][col] = 17;
                         if (this.remainingCount == 0 && this.goalCount == 0) {
@@ -2667,7 +2667,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 16:
                     actor.die(10);
                     this.tiles[row][col] = 18;
-                    if (actor.type == 1) {
+                    if (actor.kind == 1) {
                         playSound(5);
                         beginLevelEnd();
                     }
@@ -2681,40 +2681,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (actor.isMoving()) {
             if (dirX < 0) {
                 if (this.verticalWalls[col][row]) {
-                    actor.blocked = true;
-                    actor.halt();
-                    if (Actor.wallHit) {
+                    actor.pendingScore = true;
+                    actor.land();
+                    if (Actor.scored) {
                         playSound(7);
-                        Actor.wallHit = false;
+                        Actor.scored = false;
                         return;
                     }
                 }
             } else if (dirX > 0) {
                 if (this.verticalWalls[col + 1][row]) {
-                    actor.blocked = true;
-                    actor.halt();
-                    if (Actor.wallHit) {
+                    actor.pendingScore = true;
+                    actor.land();
+                    if (Actor.scored) {
                         playSound(7);
-                        Actor.wallHit = false;
+                        Actor.scored = false;
                         return;
                     }
                 }
             } else if (dirY < 0) {
                 if (this.horizontalWalls[row][col]) {
-                    actor.blocked = true;
-                    actor.halt();
-                    if (Actor.wallHit) {
+                    actor.pendingScore = true;
+                    actor.land();
+                    if (Actor.scored) {
                         playSound(7);
-                        Actor.wallHit = false;
+                        Actor.scored = false;
                         return;
                     }
                 }
             } else if (dirY > 0 && this.horizontalWalls[row + 1][col]) {
-                actor.blocked = true;
-                actor.halt();
-                if (Actor.wallHit) {
+                actor.pendingScore = true;
+                actor.land();
+                if (Actor.scored) {
                     playSound(7);
-                    Actor.wallHit = false;
+                    Actor.scored = false;
                 }
             }
         }
@@ -2727,8 +2727,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void checkCollision(Actor actor) {
         int row = actor.tileX;
         int col = actor.tileY;
-        int dirX = actor.dirX;
-        int dirY = actor.dirY;
+        int dirX = actor.velocityX;
+        int dirY = actor.velocityY;
         int index = -1;
         if (dirX < 0 && col > 0) {
             index = this.actorGrid[row][col - 1] - 1;
@@ -2741,41 +2741,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (index >= 0) {
             Actor other;
-            if ((other = this.actors[index]).onBoard) {
+            if ((other = this.actors[index]).active) {
                 // A moving neighbour may still get out of the way, so this actor waits rather than
                 // halting.
                 if (other.isMoving()) {
-                    actor.waitBehind();
+                    actor.startWaiting();
                     return;
                 }
-                switch (other.type) {
+                switch (other.kind) {
                     // Types 2, 6 and 7 kill an unshielded player on contact, whichever side moves,
                     // and are crushed themselves. A shielded player just stops them. Every other
                     // contact simply halts the mover.
                     case 1:
-                        switch (actor.type) {
+                        switch (actor.kind) {
                             case 2:
                             case 6:
                             case 7:
-                                if (!other.isShielded()) {
+                                if (!other.isHurt()) {
                                     playSound(9);
                                     other.die(11);
-                                    actor.crush();
+                                    actor.bump();
                                     beginLevelEnd();
                                 } else {
-                                    actor.halt();
+                                    actor.land();
                                 }
-                                if (Actor.wallHit) {
+                                if (Actor.scored) {
                                     playSound(7);
-                                    Actor.wallHit = false;
+                                    Actor.scored = false;
                                     return;
                                 }
                                 break;
                             default:
-                                actor.halt();
-                                if (Actor.wallHit) {
+                                actor.land();
+                                if (Actor.scored) {
                                     playSound(7);
-                                    Actor.wallHit = false;
+                                    Actor.scored = false;
                                     return;
                                 }
                                 break;
@@ -2784,34 +2784,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 2:
                     case 6:
                     case 7:
-                        if (actor.type == 1) {
-                            if (!actor.isShielded()) {
+                        if (actor.kind == 1) {
+                            if (!actor.isHurt()) {
                                 playSound(9);
                                 actor.die(11);
-                                other.crush();
+                                other.bump();
                                 beginLevelEnd();
                             }
                         } else {
-                            actor.halt();
+                            actor.land();
                         }
-                        if (Actor.wallHit) {
+                        if (Actor.scored) {
                             playSound(7);
-                            Actor.wallHit = false;
+                            Actor.scored = false;
                             return;
                         }
                         break;
                     default:
-                        actor.halt();
-                        if (Actor.wallHit) {
+                        actor.land();
+                        if (Actor.scored) {
                             playSound(7);
-                            Actor.wallHit = false;
+                            Actor.scored = false;
                             return;
                         }
                         break;
                 }
             }
-        } else if (actor.skipsTile()) {
-            actor.clearSkipTile();
+        } else if (actor.isWaiting()) {
+            actor.startMoving();
         }
     }
 
@@ -2907,15 +2907,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int topCount = 0;
         for (int k = this.actors.length - 1; k >= 0; k--) {
             this.currentBlock = this.actors[k];
-            if (this.currentBlock.drawsBelow()) {
+            if (this.currentBlock.isFallen()) {
                 this.currentBlock.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
             }
         }
         for (int k = this.actors.length - 1; k >= 0; k--) {
             this.currentBlock = this.actors[k];
-            if (this.currentBlock.drawsAbove()) {
+            if (this.currentBlock.isAscending()) {
                 this.topLayer[topCount++] = k;
-            } else if (!this.currentBlock.drawsBelow()) {
+            } else if (!this.currentBlock.isFallen()) {
                 this.currentBlock.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
             }
         }
@@ -2973,10 +2973,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.blinkPhase = 0;
         // Defaults come first. loadOptions may overwrite them from the record store, and the later
         // checks force both off where sound is unsupported.
-        if (Slyder.soundSupported) {
+        if (Slyder.soundPresent) {
             musicOn = true;
         }
-        if (Slyder.soundSupported) {
+        if (Slyder.soundPresent) {
             soundOn = true;
         }
         this.cheatsOn = false;
@@ -2984,10 +2984,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.cheatStep = 0;
         loadOptions();
         loadProgress();
-        if (!Slyder.soundSupported) {
+        if (!Slyder.soundPresent) {
             musicOn = false;
         }
-        if (!Slyder.soundSupported) {
+        if (!Slyder.soundPresent) {
             soundOn = false;
         }
         // The list area leaves 30 pixels for the title and 20 for the soft key bar. A 208-pixel
@@ -3688,7 +3688,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 if (this.menuId == 6 && this.menuItems[row] == 48) {
-                    label = label.concat(Slyder.extraExitSuffix);
+                    label = label.concat(Slyder.unityExitLink);
                 }
                 if (row == this.menuSelection) {
                     drawOutlinedText(graphics, label, this.screenWidth >> 1, y, 576742, true, 17);
@@ -3835,7 +3835,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int count = 0;
                 this.menuItems[count++] = 1;
                 this.menuItems[count++] = 2;
-                if (Slyder.soundSupported || Slyder.languageSelect) {
+                if (Slyder.soundPresent || Slyder.languageSelect) {
                     this.menuItems[count++] = 3;
                 }
                 this.menuItems[count++] = 4;
@@ -3860,10 +3860,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 3:
                 this.menuCount = 0;
-                if (Slyder.soundSupported) {
+                if (Slyder.soundPresent) {
                     this.menuItems[this.menuCount++] = 12;
                 }
-                if (Slyder.soundSupported) {
+                if (Slyder.soundPresent) {
                     this.menuItems[this.menuCount++] = 13;
                 }
                 this.leftKeyValue1 = 16;
@@ -3893,7 +3893,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.menuCount = 0;
                 this.menuItems[this.menuCount++] = 54;
                 this.menuItems[this.menuCount++] = 55;
-                if (Slyder.showExtraExit) {
+                if (Slyder.unityExitEnabled) {
                     this.menuItems[this.menuCount++] = 48;
                 }
                 this.leftKeyValue1 = 16;
@@ -3905,7 +3905,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int count = 0;
                 this.menuItems[count++] = 8;
                 this.menuItems[count++] = 50;
-                if (Slyder.soundSupported || Slyder.languageSelect) {
+                if (Slyder.soundPresent || Slyder.languageSelect) {
                     this.menuItems[count++] = 3;
                 }
                 this.menuItems[count++] = 4;
@@ -4669,13 +4669,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.flags[4] = 1;
                 this.flags[5] = 0;
                 this.flags[6] = 0;
-                if (Slyder.soundSupported) {
-                    if (Slyder.soundDefaultOn) {
+                if (Slyder.soundPresent) {
+                    if (Slyder.soundDefault) {
                         musicOn = true;
                     } else {
                         musicOn = false;
                     }
-                    if (Slyder.soundDefaultOn) {
+                    if (Slyder.soundDefault) {
                         soundOn = true;
                     } else {
                         soundOn = false;

@@ -10,6 +10,7 @@ public class Slyder extends MIDlet {
     public static boolean fullScreen;
     public static boolean soundPresent;
     public static boolean softKeySwap;  
+    public static boolean languageSelect;
     
     public static String unityExitLink; 
     public static String unityExitUrl;
@@ -66,6 +67,12 @@ public class Slyder extends MIDlet {
          if(SWAP.equals("Y") || SWAP.equals("y") ){
              softKeySwap = true;
          }            
+        }
+        String LS = getProperty("LANGUAGESELECT");
+        if(LS != null){
+         if(LS.equals("Y") || LS.equals("y") ){
+             languageSelect = true;
+         }
         }
         // Sound defaults to on, and only "N" or "n" turns it off; any other value keeps it on.
         soundPresent = true;        
