@@ -3866,6 +3866,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (Slyder.soundPresent) {
                     this.menuItems[this.menuCount++] = 13;
                 }
+                if (Slyder.languageSelect) {
+                    this.menuItems[this.menuCount++] = 41;
+                }
                 this.leftKeyValue1 = 16;
                 this.leftKeyValue2 = 17;
                 if (this.menuId != 42) {
