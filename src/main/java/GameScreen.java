@@ -3248,6 +3248,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 6:
                 switch (this.menuItems[this.menuSelection]) {
                     case 48:
+                        try {
+                            Slyder.instance.platformRequest(Slyder.unityExitUrl);
+                        } catch (Exception exception) {
+                        }
                         stopGame();
                         break;
                     case 54:
