@@ -1654,14 +1654,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * initialState is set to 0 before the switch, so this selects the English files. Menu 42
-     * changes the language later.
+     * Selects the files of the language that loadOptions restored into initialState; an unknown
+     * index falls back to English. Menu 42 changes the language later.
      */
     private void loadLanguage() {
         String language_files[] = {
                 "en", "fr", "it", "de", "es"
         };
-        Slyder.initialState = 0;
         textFile = null;
         tipFile = null;
 
