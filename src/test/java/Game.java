@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -11,14 +12,28 @@ import static org.junit.Assert.assertTrue;
  */
 final class Game {
 
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
     static GameScreen screen;
 
     private Game() {
     }
 
     static GameScreen start(String jad) throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Slyder", "--propertiesjad", jad});
-        waitFor(() -> Slyder.instance != null && field(Slyder.instance, "screen") != null, 5000);
+        return start(jad, "memory");
+    }
+
+    static GameScreen start(String jad, String rms) throws Exception {
+        Object old = screen;
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Slyder", "--propertiesjad", jad});
+        waitFor(() -> Slyder.instance != null && field(Slyder.instance, "screen") != null
+                && field(Slyder.instance, "screen") != old, 5000);
         screen = (GameScreen) field(Slyder.instance, "screen");
         return screen;
     }
@@ -51,6 +66,21 @@ final class Game {
         }
     }
 
+    /** Calls one of the screen's own methods, by name and argument count. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(screen, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static String text(int index) {
+        return ((String[]) get("texts"))[index];
+    }
+
     /** Waits until the condition holds, failing after the given milliseconds. */
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -64,11 +94,59 @@ final class Game {
         waitFor(() -> getInt("menuId") == menu, 15000);
     }
 
-    /** One key press and release, each taken by the game loop before the next. */
+    static void waitState(int state) throws InterruptedException {
+        waitFor(() -> !(Boolean) get("inMenu") && getInt("state") == state, 15000);
+    }
+
+    /**
+     * One key press and release, each taken by the game loop (a frame runs every 40 ms); no release
+     * follows a key that ended the game.
+     */
     static void press(int keyCode) throws InterruptedException {
         screen.keyPressed(keyCode);
         waitFor(() -> !(Boolean) get("keyPressedFlag"), 2000);
+        Thread.sleep(120);
+        if (!(Boolean) get("threadRunning")) {
+            return;
+        }
         screen.keyReleased(keyCode);
         waitFor(() -> !(Boolean) get("keyReleasedFlag"), 2000);
+        Thread.sleep(40);
+    }
+
+    static void press(int... keyCodes) throws InterruptedException {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    /** Plays moves written as U, D, L, R, each until the board is still again. */
+    static void play(String moves) throws InterruptedException {
+        for (char move : moves.toCharArray()) {
+            press(move == 'U' ? UP : move == 'D' ? DOWN : move == 'L' ? LEFT : RIGHT);
+            waitFor(() -> getInt("state") != 3, 15000);
+        }
+    }
+
+    /** From the start: waits for the title, presses a key and picks a language (0 English). */
+    static void pastTitle(int language) throws InterruptedException {
+        waitFor(() -> getInt("menuId") == 103 && (Boolean) get("titleReady"), 20000);
+        press(FIRE);
+        waitMenu(42);
+        for (int i = getInt("menuSelection"); i < language; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitMenu(0);
+    }
+
+    /** From the main menu to the first map of a new puzzle game, past its tip page. */
+    static void newPuzzle() throws InterruptedException {
+        press(FIRE, FIRE, FIRE);
+        waitMenu(10);
+        press(FIRE);
+        waitState(1);
+        press(FIRE);
+        waitState(2);
     }
 }

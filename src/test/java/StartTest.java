@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
 
     @Test
-    public void splashScreensLeadToTheTitleWithTheJadSettings() throws Exception {
+    public void splashScreensLeadToTheTitleWithItsTuneTextsAndMaps() throws Exception {
         Game.start("Slyder.jad");
         List<Integer> seen = new ArrayList<>();
         Game.waitFor(() -> {
@@ -17,9 +17,17 @@ public class StartTest {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != menu) {
                 seen.add(menu);
             }
-            return menu == 103;
-        }, 15000);
+            return menu == 103 && (Boolean) Game.get("titleReady");
+        }, 20000);
         assertEquals("[104, 102, 101, 103]", seen.subList(seen.indexOf(104), seen.size()).toString());
+
+        Object theme = Game.get("themeSound");
+        assertTrue((Boolean) Game.field(theme, "playing"));
+        assertEquals(theme, Game.get("currentSound"));
+        assertEquals("Press any key", Game.text(49));
+        assertEquals(101, Game.getInt("levelCount"));
+        int blink = Game.getInt("blinkPhase");
+        Game.waitFor(() -> Game.getInt("blinkPhase") != blink, 1000);
 
         assertEquals("Slyder", Slyder.appName);
         assertEquals("Slyder Puzzle Team", Slyder.vendor);

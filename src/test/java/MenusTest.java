@@ -1,0 +1,190 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 2, 3, 8, 11, 12, 13 and 14, in one game: each test starts and ends on the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start("Slyder.jad");
+    }
+
+    @Test
+    public void job02LanguageChosenAtStartAndFromOptionsSwitchesMenusTipsAndTitles() throws Exception {
+        Game.pastTitle(1);
+        assertEquals("Menu principal", Game.text(0));
+        assertEquals(1, Slyder.initialState);
+
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitMenu(3);
+        assertEquals("[12, 13, 41]", items());
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitMenu(42);
+        assertEquals(1, Game.getInt("menuSelection"));
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitMenu(3);
+        assertEquals("Optionen", Game.text(3));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+
+        Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+        Game.waitMenu(10);
+        Game.press(Game.FIRE);
+        Game.waitState(1);
+        assertTrue(((String) Game.get("levelName")).startsWith("Das bist du."));
+        assertEquals("Erste Schritte", Game.get("levelTitle"));
+        Game.press(Game.FIRE);
+        Game.waitState(2);
+        assertEquals("Karte", Game.text(64));
+        quitToMainMenu();
+        assertEquals("Hauptmenü", Game.text(0));
+    }
+
+    @Test
+    public void job03MainMenuOffersSixItemsAndWrapsAround() throws Exception {
+        assertEquals("[1, 2, 3, 4, 5, 6]", items());
+        Game.press(Game.UP);
+        assertEquals(5, Game.getInt("menuSelection"));
+        Game.press(Game.DOWN);
+        assertEquals(0, Game.getInt("menuSelection"));
+        int[] opens = {23, 2, 3, 4, 5, 6};
+        for (int i = 0; i < opens.length; i++) {
+            Game.press(Game.FIRE);
+            Game.waitMenu(opens[i]);
+            Game.press(opens[i] == 6 ? Game.DOWN : Game.SOFT_RIGHT);
+            if (opens[i] == 6) {
+                Game.press(Game.FIRE);
+            }
+            Game.waitMenu(0);
+            for (int down = 0; down <= i; down++) {
+                Game.press(Game.DOWN);
+            }
+        }
+    }
+
+    @Test
+    public void job08HighScoresShowTheEmptyText() throws Exception {
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitMenu(2);
+        assertEquals(0, Game.getInt("menuLast"));
+        assertEquals("Noch keine Ergebnisse", Game.text(35));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void job11OptionsSwitchMusicAndSoundWithAFeedbackTone() throws Exception {
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitMenu(3);
+        Game.press(Game.FIRE);
+        assertFalse(GameScreen.musicOn);
+        Game.press(Game.DOWN, Game.FIRE);
+        assertFalse(GameScreen.soundOn);
+        Object tone = Game.get("hitWallSound");
+        Game.press(Game.FIRE);
+        assertTrue(GameScreen.soundOn);
+        assertTrue((Boolean) Game.field(tone, "playing"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void job12HelpShowsTheMapsPageWithTheCountAndTheHowToPlayPage() throws Exception {
+        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitMenu(4);
+        Game.press(Game.FIRE);
+        Game.waitMenu(32);
+        assertTrue(Game.text(38).startsWith("Der Rätselmodus hat 101 Karten"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(4);
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.waitMenu(31);
+        Game.press(Game.DOWN, Game.DOWN);
+        assertEquals(2, Game.getInt("viewTileX"));
+        Game.press(Game.UP);
+        assertEquals(1, Game.getInt("viewTileX"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(4);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void job13AboutShowsTheJadAndTheKeySequenceTogglesCheats() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.waitMenu(5);
+        assertTrue(Game.text(37).startsWith("Name: Slyder  Anbieter: Slyder Puzzle Team  Version: 1.0.0   Ein"));
+        Game.press('*', '#', '7', '5', '9', '3', '3', '7', '#');
+        assertTrue((Boolean) Game.get("cheatsOn"));
+        assertTrue(GameScreen.cheatsEnabled);
+        Game.waitFor(() -> !GameScreen.cheatsEnabled, 2500);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitMenu(0);
+    }
+
+    @Test
+    public void job14ExitLinkHandsTheUrlToThePlatformAndSaves() throws Exception {
+        List<String> shown = new ArrayList<>();
+        Message.addListener((level, title, text, throwable) -> shown.add(text));
+        Game.press(Game.UP, Game.FIRE);
+        Game.waitMenu(6);
+        assertEquals("[54, 55, 48]", items());
+        Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitFor(() -> !shown.isEmpty() && Game.get("gameThread") == null, 5000);
+        assertTrue(shown.get(0).endsWith(": http://localhost/more-games"));
+
+        byte[] options = record("slyder.dat");
+        assertEquals(3, options[7]);
+        assertEquals(0, options[0]);
+        assertEquals(1, options[1]);
+        DataInputStream progress = new DataInputStream(new ByteArrayInputStream(record("slydergame.dat")));
+        progress.skipBytes(12);
+        assertEquals(1, progress.readInt());
+    }
+
+    private static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    private static String items() {
+        int[] items = (int[]) Game.get("menuItems");
+        List<Integer> list = new ArrayList<>();
+        for (int i = 0; i < Game.getInt("menuCount"); i++) {
+            list.add(items[i]);
+        }
+        return list.toString();
+    }
+
+    /** In play: the in-game menu, quit, yes. */
+    private static void quitToMainMenu() throws Exception {
+        Game.press(Game.SOFT_LEFT);
+        Game.waitMenu(7);
+        Game.press(Game.UP, Game.FIRE);
+        Game.waitMenu(9);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitMenu(0);
+    }
+}
