@@ -85,10 +85,10 @@ public class RulesTest {
 
     @Test
     public void actorsStopAtWallsAndWaitBehindMovingOnes() throws Exception {
-        load(4);
-        move("R");
+        load(8);
+        move("L");
         move("D");
-        assertEquals("1@3,5 3@4,5", placed((Actor[]) Game.get("actors")));
+        assertEquals("1@3,0 3@4,0", placed((Actor[]) Game.get("actors")));
         assertEquals(2, Game.getInt("state"));
     }
 
@@ -216,6 +216,8 @@ public class RulesTest {
         Game.press(Game.FIRE);
         Game.waitMenu(5);
         Game.press('*', '#', '7', '5', '9', '3', '7', '3', '7', '#');
+        assertFalse((Boolean) Game.get("cheatsOn"));
+        Game.press('*', '#', '7', '5', '1', '9', '3', '3', '7', '#');
         assertFalse((Boolean) Game.get("cheatsOn"));
         Game.press('*', '#', '7', '5', '9');
         Thread.sleep(2100);
