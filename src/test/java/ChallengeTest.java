@@ -29,7 +29,7 @@ public class ChallengeTest {
         playTurned(4, 6, 0, 5, "RDLURD");
         Game.waitFor(() -> Game.getInt("currentStep") == 2, 8000);
         Game.waitState(2);
-        PuzzleTest.quitToMainMenu();
+        Game.quitToMainMenu();
 
         Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
         Game.waitMenu(25);

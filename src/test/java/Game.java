@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -138,6 +140,50 @@ final class Game {
         }
         press(FIRE);
         waitMenu(0);
+    }
+
+    /** From the main menu, with a puzzle saved, to the start menu of a new puzzle game. */
+    static void newPuzzleOverSaved() throws InterruptedException {
+        press(FIRE, FIRE);
+        waitMenu(24);
+        press(DOWN, FIRE);
+        waitMenu(10);
+    }
+
+    /** From the main menu to the about page. */
+    static void openAbout() throws InterruptedException {
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);
+        waitMenu(5);
+    }
+
+    /** In play: the in-game menu, quit, yes. */
+    static void quitToMainMenu() throws InterruptedException {
+        press(SOFT_LEFT);
+        waitMenu(7);
+        press(UP, FIRE);
+        waitMenu(9);
+        press(SOFT_LEFT);
+        waitMenu(0);
+    }
+
+    /** The items of the menu shown. */
+    static String items() {
+        int[] items = (int[]) get("menuItems");
+        StringBuilder list = new StringBuilder("[");
+        for (int i = 0; i < getInt("menuCount"); i++) {
+            list.append(i > 0 ? ", " : "").append(items[i]);
+        }
+        return list.append(']').toString();
+    }
+
+    /** The one record of a record store of the game. */
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** From the main menu to the first map of a new puzzle game, past its tip page. */

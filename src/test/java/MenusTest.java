@@ -3,8 +3,6 @@ import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,7 +30,7 @@ public class MenusTest {
 
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitMenu(3);
-        assertEquals("[12, 13, 41]", items());
+        assertEquals("[12, 13, 41]", Game.items());
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitMenu(42);
         assertEquals(1, Game.getInt("menuSelection"));
@@ -51,13 +49,13 @@ public class MenusTest {
         Game.press(Game.FIRE);
         Game.waitState(2);
         assertEquals("Karte", Game.text(64));
-        quitToMainMenu();
+        Game.quitToMainMenu();
         assertEquals("Hauptmenü", Game.text(0));
     }
 
     @Test
     public void job03MainMenuOffersSixItemsAndWrapsAround() throws Exception {
-        assertEquals("[1, 2, 3, 4, 5, 6]", items());
+        assertEquals("[1, 2, 3, 4, 5, 6]", Game.items());
         Game.press(Game.UP);
         assertEquals(5, Game.getInt("menuSelection"));
         Game.press(Game.DOWN);
@@ -126,11 +124,7 @@ public class MenusTest {
 
     @Test
     public void job13AboutShowsTheJadAndTheKeySequenceTogglesCheats() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.waitMenu(5);
+        Game.openAbout();
         assertTrue(Game.text(37).startsWith("Name: Slyder  Anbieter: Slyder Puzzle Team  Version: 1.0.0   Ein"));
         Game.press('*', '#', '7', '5', '9', '3', '3', '7', '#');
         assertTrue((Boolean) Game.get("cheatsOn"));
@@ -146,45 +140,17 @@ public class MenusTest {
         Message.addListener((level, title, text, throwable) -> shown.add(text));
         Game.press(Game.UP, Game.FIRE);
         Game.waitMenu(6);
-        assertEquals("[54, 55, 48]", items());
+        assertEquals("[54, 55, 48]", Game.items());
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitFor(() -> !shown.isEmpty() && Game.get("gameThread") == null, 5000);
         assertTrue(shown.get(0).endsWith(": http://localhost/more-games"));
 
-        byte[] options = record("slyder.dat");
+        byte[] options = Game.record("slyder.dat");
         assertEquals(3, options[7]);
         assertEquals(0, options[0]);
         assertEquals(1, options[1]);
-        DataInputStream progress = new DataInputStream(new ByteArrayInputStream(record("slydergame.dat")));
+        DataInputStream progress = new DataInputStream(new ByteArrayInputStream(Game.record("slydergame.dat")));
         progress.skipBytes(12);
         assertEquals(1, progress.readInt());
-    }
-
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
-    private static String items() {
-        int[] items = (int[]) Game.get("menuItems");
-        List<Integer> list = new ArrayList<>();
-        for (int i = 0; i < Game.getInt("menuCount"); i++) {
-            list.add(items[i]);
-        }
-        return list.toString();
-    }
-
-    /** In play: the in-game menu, quit, yes. */
-    private static void quitToMainMenu() throws Exception {
-        Game.press(Game.SOFT_LEFT);
-        Game.waitMenu(7);
-        Game.press(Game.UP, Game.FIRE);
-        Game.waitMenu(9);
-        Game.press(Game.SOFT_LEFT);
-        Game.waitMenu(0);
     }
 }

@@ -40,16 +40,13 @@ public class PuzzleTest {
         assertTrue(((String) Game.get("levelName")).startsWith("Mind the holes!"));
         Game.press(Game.FIRE);
         Game.waitState(2);
-        quitToMainMenu();
+        Game.quitToMainMenu();
     }
 
     @Test
     public void job05StartsAt51And101OpenOnceReached() throws Exception {
         ((GameScreen) Game.screen).puzzleSaved = true;
-        Game.press(Game.FIRE, Game.FIRE);
-        Game.waitMenu(24);
-        Game.press(Game.DOWN, Game.FIRE);
-        Game.waitMenu(10);
+        Game.newPuzzleOverSaved();
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitMenu(29);
         Game.press(Game.SOFT_RIGHT);
@@ -67,17 +64,14 @@ public class PuzzleTest {
         Game.waitFor(() -> !(Boolean) Game.get("isCompleted"), 1000);
         Game.press(Game.FIRE);
         Game.waitState(2);
-        quitToMainMenu();
-        Game.press(Game.FIRE, Game.FIRE);
-        Game.waitMenu(24);
-        Game.press(Game.DOWN, Game.FIRE);
-        Game.waitMenu(10);
+        Game.quitToMainMenu();
+        Game.newPuzzleOverSaved();
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitMenu(40);
         Game.press(Game.SOFT_LEFT);
         Game.waitState(2);
         assertEquals(51, Game.getInt("currentStep"));
-        quitToMainMenu();
+        Game.quitToMainMenu();
 
         continueAt(100);
         Game.play("DRUL");
@@ -108,7 +102,7 @@ public class PuzzleTest {
         Game.waitState(1);
         Game.press(Game.FIRE);
         Game.waitState(2);
-        quitToMainMenu();
+        Game.quitToMainMenu();
 
         Game.press(Game.FIRE, Game.FIRE);
         Game.waitMenu(24);
@@ -118,12 +112,9 @@ public class PuzzleTest {
         assertEquals(2, Game.getInt("currentStep"));
         Game.press(Game.FIRE);
         Game.waitState(2);
-        quitToMainMenu();
+        Game.quitToMainMenu();
 
-        Game.press(Game.FIRE, Game.FIRE);
-        Game.waitMenu(24);
-        Game.press(Game.DOWN, Game.FIRE);
-        Game.waitMenu(10);
+        Game.newPuzzleOverSaved();
         Game.press(Game.FIRE);
         Game.waitMenu(40);
         Game.press(Game.SOFT_RIGHT);
@@ -135,7 +126,7 @@ public class PuzzleTest {
         assertEquals(1, Game.getInt("currentStep"));
         Game.press(Game.FIRE);
         Game.waitState(2);
-        quitToMainMenu();
+        Game.quitToMainMenu();
     }
 
     @Test
@@ -146,7 +137,7 @@ public class PuzzleTest {
         assertEquals(5, moved.tileY);
         Game.press(Game.SOFT_LEFT);
         Game.waitMenu(7);
-        assertEquals("[8, 50, 3, 4, 9]", items());
+        assertEquals("[8, 50, 3, 4, 9]", Game.items());
         Game.press(Game.FIRE);
         Game.waitState(2);
         assertEquals(5, hero().tileY);
@@ -199,16 +190,12 @@ public class PuzzleTest {
         assertEquals(4, Game.getInt("state"));
         Game.waitFor(() -> Game.getInt("currentStep") == 3, 5000);
         Game.waitState(2);
-        quitToMainMenu();
+        Game.quitToMainMenu();
     }
 
     @Test
     public void job13CheatsLetStarAndHashGoOneMapBackOrForward() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.waitMenu(5);
+        Game.openAbout();
         Game.press('*', '#', '7', '5', '9', '3', '3', '7', '#');
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
@@ -221,7 +208,7 @@ public class PuzzleTest {
         Game.press('*');
         Game.waitFor(() -> Game.getInt("currentStep") == 7, 2000);
         Game.waitState(2);
-        quitToMainMenu();
+        Game.quitToMainMenu();
     }
 
     @Test
@@ -247,7 +234,7 @@ public class PuzzleTest {
         Game.play("D");
         assertEquals(12, hero().tileX);
         assertTrue(Game.getInt("viewOffsetY") < viewY);
-        quitToMainMenu();
+        Game.quitToMainMenu();
     }
 
     @Test
@@ -264,20 +251,11 @@ public class PuzzleTest {
         Game.press(Game.FIRE);
         Game.waitState(2);
         assertNotEquals(Boolean.TRUE, Game.get("inMenu"));
-        quitToMainMenu();
+        Game.quitToMainMenu();
     }
 
     private static Actor hero() {
         return ((Actor[]) Game.get("actors"))[Game.getInt("playerIndex")];
-    }
-
-    private static String items() {
-        int[] items = (int[]) Game.get("menuItems");
-        StringBuilder list = new StringBuilder("[");
-        for (int i = 0; i < Game.getInt("menuCount"); i++) {
-            list.append(i > 0 ? ", " : "").append(items[i]);
-        }
-        return list.append(']').toString();
     }
 
     /** From the main menu: a puzzle saved at the given map, continued past its tip page. */
@@ -291,15 +269,5 @@ public class PuzzleTest {
         }
         Game.waitState(2);
         assertEquals(map, Game.getInt("currentStep"));
-    }
-
-    /** In play: the in-game menu, quit, yes. */
-    static void quitToMainMenu() throws Exception {
-        Game.press(Game.SOFT_LEFT);
-        Game.waitMenu(7);
-        Game.press(Game.UP, Game.FIRE);
-        Game.waitMenu(9);
-        Game.press(Game.SOFT_LEFT);
-        Game.waitMenu(0);
     }
 }

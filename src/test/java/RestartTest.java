@@ -25,7 +25,7 @@ public class RestartTest {
         Game.waitState(1);
         Game.press(Game.FIRE);
         Game.waitState(2);
-        PuzzleTest.quitToMainMenu();
+        Game.quitToMainMenu();
         Game.press(Game.UP, Game.FIRE);
         Game.waitMenu(6);
         Game.press(Game.FIRE);

@@ -1,8 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -184,7 +182,7 @@ public class RulesTest {
         screen.highScoreNames[0] = "ab";
         screen.highScores[0] = 7;
         Game.call("saveOptions");
-        byte[] options = record("slyder.dat");
+        byte[] options = Game.record("slyder.dat");
         assertArrayEquals(new byte[] {0, 1, 0, 0}, java.util.Arrays.copyOf(options, 4));
         assertEquals(2, options[7]);
         assertArrayEquals(new byte[] {1, 0, 2, 'a', 'b', 0, 0, 0, 7}, java.util.Arrays.copyOfRange(options, 8, 17));
@@ -197,7 +195,7 @@ public class RulesTest {
         int[] progress = {5, 3, 42, 1, 0};
         System.arraycopy(progress, 0, screen.progress, 0, 5);
         Game.call("saveProgress");
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record("slydergame.dat")));
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Game.record("slydergame.dat")));
         for (int value : progress) {
             assertEquals(value, saved.readInt());
         }
@@ -210,11 +208,7 @@ public class RulesTest {
 
     @Test
     public void theCheatSequenceNeedsEveryKeyInOrderWithinTwoSeconds() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.waitMenu(5);
+        Game.openAbout();
         Game.press('*', '#', '7', '5', '9', '3', '7', '3', '7', '#');
         assertFalse((Boolean) Game.get("cheatsOn"));
         Game.press('*', '#', '7', '5', '1', '9', '3', '3', '7', '#');
@@ -298,14 +292,5 @@ public class RulesTest {
             }
         }
         return text.append(']').toString();
-    }
-
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
     }
 }
