@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.rms.RecordStore;
 
@@ -97,7 +98,17 @@ final class Game {
     }
 
     static void waitState(int state) throws InterruptedException {
-        waitFor(() -> !(Boolean) get("inMenu") && getInt("state") == state, 15000);
+        waitPlay(shown -> shown == state);
+    }
+
+    /**
+     * Waits for a state of play, then for the end of the frame that set it: a frame that loads a
+     * map sets the state before it drops the keys pressed during the load. Returns the state.
+     */
+    static int waitPlay(IntPredicate state) throws InterruptedException {
+        waitFor(() -> !(Boolean) get("inMenu") && state.test(getInt("state")), 15000);
+        Thread.sleep(120);
+        return getInt("state");
     }
 
     /**

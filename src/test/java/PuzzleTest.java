@@ -263,8 +263,7 @@ public class PuzzleTest {
         ((GameScreen) Game.screen).progress[0] = map;
         ((GameScreen) Game.screen).puzzleSaved = true;
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
-        Game.waitFor(() -> !(Boolean) Game.get("inMenu") && Game.getInt("state") > 0, 5000);
-        if (Game.getInt("state") == 1) {
+        if (Game.waitPlay(state -> state > 0) == 1) {
             Game.press(Game.FIRE);
         }
         Game.waitState(2);
