@@ -974,7 +974,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int key_code) {
-        keyPressedFlag = true;
         keyCode = key_code;
         // Swapping the two soft key codes here lets all later code test -6 and -7 by role.
         // paintButtons swaps the label sides to match.
@@ -986,10 +985,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         mapKeyCode();
+        // Raised last, so that the game loop never takes the flag with the previous key.
+        keyPressedFlag = true;
     }
 
     public final void keyReleased(int key_code) {
-        keyReleasedFlag = true;
         keyCode = key_code;
         if (Slyder.softKeySwap) {
             if (keyCode == -6) {
@@ -999,6 +999,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         mapKeyCode();
+        keyReleasedFlag = true;
     }
 
     /**

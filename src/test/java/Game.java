@@ -116,15 +116,6 @@ final class Game {
      * follows a key that ended the game.
      */
     static void press(int keyCode) throws InterruptedException {
-        // keyPressed raises its flag before it stores the key, so a frame that starts in between
-        // would take the key before: the key is stored first, the way keyPressed stores it.
-        boolean swapped = Slyder.softKeySwap && (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT);
-        set("keyCode", swapped ? SOFT_LEFT + SOFT_RIGHT - keyCode : keyCode);
-        try {
-            call("mapKeyCode");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         screen.keyPressed(keyCode);
         waitFor(() -> !(Boolean) get("keyPressedFlag"), 2000);
         Thread.sleep(120);
