@@ -202,6 +202,11 @@ final class Game {
         press(FIRE, FIRE, FIRE);
         waitMenu(10);
         press(FIRE);
+        pastTip();
+    }
+
+    /** Waits for a map's tip page and leaves it for play. */
+    static void pastTip() throws InterruptedException {
         waitState(1);
         press(FIRE);
         waitState(2);

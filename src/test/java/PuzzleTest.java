@@ -95,13 +95,9 @@ public class PuzzleTest {
         Game.press(Game.FIRE);
         Game.waitMenu(10);
         Game.press(Game.FIRE);
-        Game.waitState(1);
-        Game.press(Game.FIRE);
-        Game.waitState(2);
+        Game.pastTip();
         Game.play("DR");
-        Game.waitState(1);
-        Game.press(Game.FIRE);
-        Game.waitState(2);
+        Game.pastTip();
         Game.quitToMainMenu();
 
         Game.press(Game.FIRE, Game.FIRE);

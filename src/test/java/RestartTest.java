@@ -22,9 +22,7 @@ public class RestartTest {
         Game.waitMenu(0);
         Game.newPuzzle();
         Game.play("DR");
-        Game.waitState(1);
-        Game.press(Game.FIRE);
-        Game.waitState(2);
+        Game.pastTip();
         Game.quitToMainMenu();
         Game.press(Game.UP, Game.FIRE);
         Game.waitMenu(6);
