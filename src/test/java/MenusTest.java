@@ -3,6 +3,8 @@ import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -152,5 +154,21 @@ public class MenusTest {
         DataInputStream progress = new DataInputStream(new ByteArrayInputStream(Game.record("slydergame.dat")));
         progress.skipBytes(12);
         assertEquals(1, progress.readInt());
+    }
+
+    /** Every text but 34, 37 to 40 and 65 to 68 is drawn on one line, 36 in fontSmall. */
+    @Test
+    public void oneLineTextsFitTheScreenInEveryLanguage() throws Exception {
+        Font main = (Font) Game.get("fontMain");
+        Font small = (Font) Game.get("fontSmall");
+        for (String language : new String[] {"en", "fr", "it", "de", "es"}) {
+            DataInputStream texts = new DataInputStream(MenusTest.class.getResourceAsStream("/" + language + ".utf"));
+            for (int index = 0; index < 69; index++) {
+                String text = texts.readUTF();
+                boolean wrapped = index == 34 || index >= 37 && index <= 40 || index >= 65;
+                int width = (index == 36 ? small : main).stringWidth(text);
+                assertTrue(language + " " + index + ": " + text, wrapped || width <= Game.screen.getWidth());
+            }
+        }
     }
 }
