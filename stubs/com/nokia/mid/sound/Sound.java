@@ -1,17 +1,14 @@
 /*
  * Stand-in for Nokia's tone player com.nokia.mid.sound.Sound, which no package registry serves.
- * The phone's tone player is a device: this one keeps its tune data and whether it plays, and
- * makes no noise.
+ * The phone's tone player is a device: this one keeps whether it plays, and makes no noise.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
 
-    private final byte[] data;
     private boolean playing;
 
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public void play(int loop) {
