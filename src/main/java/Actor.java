@@ -367,6 +367,8 @@ public final class Actor{
 			if(frameIndex < currentFrames.length - 1){
 				frameIndex++;
 		
+			}else if(currentFrames[0] == 1){  // the animation repeats
+				frameIndex = 1;
 			}else if(currentFrames[0] == 0){  // the animation does not repeat
 				
 				
