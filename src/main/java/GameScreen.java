@@ -4909,6 +4909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             InputStream resourceAsStream = getClass().getResourceAsStream(path);
             byte[] data = new byte[150];
             resourceAsStream.read(data, 0, data.length);
+            resourceAsStream.close();
             sound = new Sound(data, 1);
         } catch (Exception exception) {
         }
