@@ -1478,7 +1478,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawImageAligned(this.graphics, this.hudIcon, 0, 0, this.iconHalfW, this.iconHalfH, 3, 7, 6);
                     drawOutlinedText(this.graphics, s2, 3 + this.iconHalfW + 3, 3, 0xffffff, true, 20);
                     String s3 = String.valueOf(this.moveCount);
-                    int k2 = this.fontMain.stringWidth(s2);
+                    int k2 = this.fontMain.stringWidth(s3);
                     if (scrollMode || !showArrows) {
                         drawImageAligned(this.graphics, this.lightsImage, 0, 0, 6, 5, (this.rightEdge - (k2 + 4)), 7, 10);
                     } else {
