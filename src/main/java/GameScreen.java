@@ -4232,7 +4232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 lineStart = pos;
             }
             if (pos - lineStart > 0) {
-                int drawX = centered ? (x >> 2) + (width >> 1) - (lineWidth >> 1) : x;
+                int drawX = centered ? x + (width >> 1) - (lineWidth >> 1) : x;
                 if (outlined) {
                     graphics.setColor(0);
                     graphics.drawChars(chars, lineStart, pos - lineStart, drawX - 1, lineY - 1, 20);
