@@ -1655,7 +1655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Selects the files of the language that loadOptions restored into initialState; an unknown
+     * Selects the files of the language that loadOptions restored into languageIndex; an unknown
      * index falls back to English. Menu 42 changes the language later.
      */
     private void loadLanguage() {
@@ -1665,7 +1665,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         textFile = null;
         tipFile = null;
 
-        switch (Slyder.initialState) {
+        switch (Slyder.languageIndex) {
 
             case 1: // '\001'
                 textFile = "/fr.utf";
@@ -1692,7 +1692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             default:
-                Slyder.initialState = 0;
+                Slyder.languageIndex = 0;
                 textFile = "/en.utf";
                 tipFile = "/tip_en.utf";
                 levelFile = "/lvl_en.utf";
@@ -3406,7 +3406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // menuSelection is the language index. It matches the order of items 43 to 47 and
                 // of the flag sprites. The texts, level title and tip are reloaded so the change
                 // shows at once.
-                Slyder.initialState = this.menuSelection;
+                Slyder.languageIndex = this.menuSelection;
                 loadTexts(textFile);
                 loadLevelTitle(this.currentStep);
                 loadLevelInfo(this.introState, tipFile);
@@ -4019,7 +4019,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     this.leftKeyValue2 = -1;
                 }
-                this.menuSelection = Slyder.initialState;
+                this.menuSelection = Slyder.languageIndex;
                 // Preselects the current language and scrolls so it is visible: selection 4 with
                 // room for 3 items gives menuFirst 2.
                 this.menuFirst = this.menuSelection >= this.visibleItems ? this.menuSelection - this.visibleItems + 1 : 0;
@@ -4702,7 +4702,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     soundOn = this.flags[1] == 1;
                     optionFlag2 = this.flags[2] == 1;
                     optionFlag3 = this.flags[3] == 1;
-                    Slyder.initialState = this.flags[7];
+                    Slyder.languageIndex = this.flags[7];
                     this.highScoreCount = dataStream.readByte();
                     for (int k = 0; k < this.highScoreCount; k++) {
                         this.highScoreNames[k] = dataStream.readUTF();
@@ -4744,7 +4744,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.flags[1] = (byte) (soundOn ? 1 : 0);
             this.flags[2] = (byte) (optionFlag2 ? 1 : 0);
             this.flags[3] = (byte) (optionFlag3 ? 1 : 0);
-            this.flags[7] = (byte) Slyder.initialState;
+            this.flags[7] = (byte) Slyder.languageIndex;
             for (int k = 0; k < 8; k++) {
                 dataStream.writeByte(this.flags[k]);
             }

@@ -21,7 +21,7 @@ public class Slyder extends MIDlet {
     public static Slyder instance;
     private GameScreen screen;
     
-    public static int initialState;
+    public static int languageIndex;
     
     public static int forcedWidth;
     public static int forcedHeight;
@@ -32,11 +32,10 @@ public class Slyder extends MIDlet {
         // Must be set before any getProperty call below, because getProperty reads the attribute
         // through this instance.
         instance = this;        
-        initialState = -1;
+        languageIndex = -1;
         version = getProperty("MIDlet-Version");
         appName = getProperty("MIDlet-Name");
         vendor = getProperty("MIDlet-Vendor");        
-        version = getProperty("MIDlet-Version"); 
        
        
         forcedWidth  = -1;
@@ -57,36 +56,36 @@ public class Slyder extends MIDlet {
         if(midpVersion != null){
             // Only profile strings that begin with "MIDP-2.0" set midp2; any other profile leaves
             // it false.
-            if (midpVersion.startsWith("MIDP-2.0") || midpVersion.equals("MIDP-2.0")) {
+            if (midpVersion.startsWith("MIDP-2.0")) {
                 midp2 = true;
             }
         }
         
-        String SWAP = getProperty("SOFTKEYSWAP");
-        if(SWAP != null){
-         if(SWAP.equals("Y") || SWAP.equals("y") ){
+        String softKeySwapValue = getProperty("SOFTKEYSWAP");
+        if(softKeySwapValue != null){
+         if(softKeySwapValue.equals("Y") || softKeySwapValue.equals("y") ){
              softKeySwap = true;
          }            
         }
-        String LS = getProperty("LANGUAGESELECT");
-        if(LS != null){
-         if(LS.equals("Y") || LS.equals("y") ){
+        String languageSelectValue = getProperty("LANGUAGESELECT");
+        if(languageSelectValue != null){
+         if(languageSelectValue.equals("Y") || languageSelectValue.equals("y") ){
              languageSelect = true;
          }
         }
         // Sound defaults to on, and only "N" or "n" turns it off; any other value keeps it on.
         soundPresent = true;        
-        String SP = getProperty("SOUNDPRESENT");
-        if(SP != null){
-         if(SP.equals("N") || SP.equals("n") ){
+        String soundPresentValue = getProperty("SOUNDPRESENT");
+        if(soundPresentValue != null){
+         if(soundPresentValue.equals("N") || soundPresentValue.equals("n") ){
              soundPresent = false;
          }
         }
         
         soundDefault = true;
-        String DF = getProperty("SOUNDDEFAULT");
-        if(DF != null){
-         if(DF.equals("N") || DF.equals("n") ){
+        String soundDefaultValue = getProperty("SOUNDDEFAULT");
+        if(soundDefaultValue != null){
+         if(soundDefaultValue.equals("N") || soundDefaultValue.equals("n") ){
              soundDefault = false;
          }
         }       

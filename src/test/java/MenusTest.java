@@ -28,7 +28,7 @@ public class MenusTest {
     public void job02LanguageChosenAtStartAndFromOptionsSwitchesMenusTipsAndTitles() throws Exception {
         Game.pastTitle(1);
         assertEquals("Menu principal", Game.text(0));
-        assertEquals(1, Slyder.initialState);
+        assertEquals(1, Slyder.languageIndex);
 
         Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitMenu(3);

@@ -177,7 +177,7 @@ public class RulesTest {
         GameScreen screen = Game.screen;
         GameScreen.musicOn = false;
         GameScreen.soundOn = true;
-        Slyder.initialState = 2;
+        Slyder.languageIndex = 2;
         screen.highScoreCount = 1;
         screen.highScoreNames[0] = "ab";
         screen.highScores[0] = 7;
