@@ -117,8 +117,8 @@ public final class Actor{
 	private static Image ascensionImage;
 	
 	public int pixelX, pixelY;			// position on the tile map
-	private int startCol, startRow;		// initial position
-	public int tileX, tileY;
+	private int startRow, startCol;		// initial position
+	public int tileRow, tileCol;
 	public int velocityX, velocityY;	// velocity in pixels per frame
 	
 	public int kind;					// hero, unger, boffo or one of the rollers
@@ -166,48 +166,48 @@ public final class Actor{
 	}
 	
 	/**
-	 * Param is the kind, 1..7, stored at slot kind - 1. A failed load leaves the slot null, and
+	 * Kind is 1..7, stored at slot kind - 1. A failed load leaves the slot null, and
 	 * drawing then skips that actor.
 	 */
-	public static void loadImage(int param){
+	public static void loadImage(int kind){
 		try{
-			switch(param){
+			switch(kind){
 				case 1:
-					if( images[param - 1] == null ){
-						images[param - 1] = Image.createImage("/hero.png");
+					if( images[kind - 1] == null ){
+						images[kind - 1] = Image.createImage("/hero.png");
 					}
 				break;
 				
 				case 2:
-					if( images[param - 1] == null ){
-						images[param - 1] = Image.createImage("/unger.png");
+					if( images[kind - 1] == null ){
+						images[kind - 1] = Image.createImage("/unger.png");
 					}
 				
 				break;
 				
 				case 3:
-					if( images[param - 1] == null ){
-						images[param - 1] = Image.createImage("/boffo.png");
+					if( images[kind - 1] == null ){
+						images[kind - 1] = Image.createImage("/boffo.png");
 					}
 				break;
 				case 4:
-					if( images[param - 1] == null ){
-						images[param - 1] = Image.createImage("/hroller.png");
+					if( images[kind - 1] == null ){
+						images[kind - 1] = Image.createImage("/hroller.png");
 					}
 				break;
 				case 5:
-					if( images[param - 1] == null ){
-						images[param - 1] = Image.createImage("/vroller.png");
+					if( images[kind - 1] == null ){
+						images[kind - 1] = Image.createImage("/vroller.png");
 					}
 				break;
 				case 6:
-					if( images[param - 1] == null ){
-						images[param - 1] = Image.createImage("/ehroller.png");
+					if( images[kind - 1] == null ){
+						images[kind - 1] = Image.createImage("/ehroller.png");
 					}
 				break;
 				case 7:
-					if( images[param - 1] == null ){
-						images[param - 1] = Image.createImage("/evroller.png");
+					if( images[kind - 1] == null ){
+						images[kind - 1] = Image.createImage("/evroller.png");
 					}
 				break;
 			}
@@ -219,10 +219,10 @@ public final class Actor{
 	 * Hero entries span 0..12 and every later kind owns 12 entries from its base. Kinds outside
 	 * 1..7 keep base 0.
 	 */
-	public Actor(int column, int row, int kind){
+	public Actor(int row, int column, int kind){
 		
-		this.startCol = column;
-		this.startRow = row;		
+		this.startRow = row;
+		this.startCol = column;		
 		this.kind = kind;
 		pendingScore = false;
 		switch(this.kind){
@@ -260,13 +260,13 @@ public final class Actor{
 	
 	public final void placeAtStart(){
 		
-		tileX = startCol;
-		tileY = startRow;
+		tileRow = startRow;
+		tileCol = startCol;
 
-		// tileY steps horizontally and tileX vertically, 16 pixels per tile. For example, tileY =
-		// 3 puts pixelX at 48.
-		pixelX = tileY * 16;
-		pixelY = tileX * 16;
+		// tileCol steps horizontally and tileRow vertically, 16 pixels per tile. For example,
+		// tileCol = 3 puts pixelX at 48.
+		pixelX = tileCol * 16;
+		pixelY = tileRow * 16;
 
 		
 		velocityX = 0;
@@ -281,9 +281,9 @@ public final class Actor{
 		startIdle();
 	}
 	
-	public final void setStartPosition(int col, int row){
-		startCol = col;
+	public final void setStartPosition(int row, int col){
 		startRow = row;
+		startCol = col;
 	}
 	
 	/**
@@ -463,7 +463,7 @@ public final class Actor{
 				if(kind != 4 && kind != 6)	// hroller
 				{
 					velocityX = 0; velocityY = -6;
-					state = 1;/*STARTED_MOVING*/;
+					state = 1;/*STARTED_MOVING*/
 					playAnim(1);
 				}
 			break;
@@ -471,7 +471,7 @@ public final class Actor{
 				if(kind != 4 && kind != 6)	// hroller	
 				{
 					velocityX = 0; velocityY = 6;
-					state = 1;/*STARTED_MOVING*/;
+					state = 1;/*STARTED_MOVING*/
 					playAnim(2);
 				}
 			break;
@@ -479,7 +479,7 @@ public final class Actor{
 				if(kind != 5 && kind != 7)	// vroller	
 				{
 					velocityX = -6; velocityY = 0;
-					state = 1;/*STARTED_MOVING*/;
+					state = 1;/*STARTED_MOVING*/
 					playAnim(3);
 				}
 			break;
@@ -487,7 +487,7 @@ public final class Actor{
 				if(kind != 5 && kind != 7)	// vroller	
 				{
 					velocityX = 6; velocityY = 0;
-					state = 1;/*STARTED_MOVING*/;
+					state = 1;/*STARTED_MOVING*/
 					playAnim(4);
 				}
 			break;
@@ -496,11 +496,11 @@ public final class Actor{
 
 	public final void startMoving(){	
 		 
-			 state = 1;/*STARTED_MOVING*/;
+			 state = 1;/*STARTED_MOVING*/
 	}
 
 	public final void startWaiting(){
-		state = 2;/*WAITING*/;
+		state = 2;/*WAITING*/
 	}
 	
 	public final boolean isWaiting(){
@@ -588,19 +588,19 @@ public final class Actor{
 						// warps to a new tile
 						// must be calculated according to the player's direction
 						if(velocityX < 0){
-							tileY--;
+							tileCol--;
 						}
 						else if(velocityX > 0){
-							tileY++;
+							tileCol++;
 						}
 						else if(velocityY < 0){
-							tileX--;
+							tileRow--;
 						}
 						else if(velocityY > 0){
-							tileX++;
+							tileRow++;
 						}
-						pixelX = tileY * 16;
-						pixelY = tileX * 16;		
+						pixelX = tileCol * 16;
+						pixelY = tileRow * 16;		
 					}		
 				
 			break;
@@ -631,7 +631,6 @@ public final class Actor{
 			}
 			int x = offsetX + pixelX;
 			int y = offsetY + pixelY;
-			int srcX = 0;
 			
 			if( ascensionImage != null ){
 				g.drawImage(ascensionImage, x, y, Graphics.TOP|Graphics.LEFT);

@@ -1755,7 +1755,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int j1 = this.actors.length - 1; j1 >= 0; j1--) {
             this.currentBlock = this.actors[j1];
             this.currentBlock.placeAtStart();
-            this.actorGrid[this.currentBlock.tileX][this.currentBlock.tileY] = j1 + 1;
+            this.actorGrid[this.currentBlock.tileRow][this.currentBlock.tileCol] = j1 + 1;
             if (this.currentBlock.kind == 1) {
                 this.playerCount++;
                 this.playerIndex = j1;
@@ -2528,8 +2528,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int length = this.actors.length;
         for (int k = 0; k < length; k++) {
             this.currentBlock = this.actors[k];
-            int row = this.currentBlock.tileX;
-            int col = this.currentBlock.tileY;
+            int row = this.currentBlock.tileRow;
+            int col = this.currentBlock.tileCol;
             // A moving actor that is off the grid, or over a cell with no floor, falls and dies.
             // If it is the player, the level is lost. Stationary actors are left alone.
             if (row >= 0 && col >= 0 && row < this.boardRows && col < this.boardCols) {
@@ -2604,8 +2604,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * check.
      */
     private void applyTile(Actor actor, boolean skipTileEffect) {
-        int row = actor.tileX;
-        int col = actor.tileY;
+        int row = actor.tileRow;
+        int col = actor.tileCol;
         int dirX = actor.velocityX;
         int dirY = actor.velocityY;
         if (!skipTileEffect) {
@@ -2677,7 +2677,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // The wall checked is the edge in the travel direction. dirX moves across columns and dirY
-        // across rows, while tileX holds the row and tileY the column.
+        // across rows.
         if (actor.isMoving()) {
             if (dirX < 0) {
                 if (this.verticalWalls[col][row]) {
@@ -2725,8 +2725,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * none. When nothing is ahead, an actor's skipsTile flag is cleared.
      */
     private void checkCollision(Actor actor) {
-        int row = actor.tileX;
-        int col = actor.tileY;
+        int row = actor.tileRow;
+        int col = actor.tileCol;
         int dirX = actor.velocityX;
         int dirY = actor.velocityY;
         int index = -1;

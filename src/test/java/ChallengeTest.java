@@ -109,7 +109,7 @@ public class ChallengeTest {
     private static void playTurned(int rows, int cols, int row, int col, String moves) throws Exception {
         Actor hero = ((Actor[]) Game.get("actors"))[Game.getInt("playerIndex")];
         int turns = 0;
-        while (hero.tileX != row || hero.tileY != col || Game.getInt("boardRows") != rows) {
+        while (hero.tileRow != row || hero.tileCol != col || Game.getInt("boardRows") != rows) {
             int turnedRow = col;
             col = rows - 1 - row;
             row = turnedRow;

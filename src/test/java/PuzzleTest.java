@@ -31,7 +31,7 @@ public class PuzzleTest {
         assertEquals("First steps", Game.get("levelTitle"));
         assertTrue((Boolean) Game.get("isPlayingIntro"));
         Game.play("D");
-        assertEquals(3, hero().tileX);
+        assertEquals(3, hero().tileRow);
         assertEquals(1, Game.getInt("moveCount"));
         Game.play("R");
         assertEquals(4, Game.getInt("state"));
@@ -130,19 +130,19 @@ public class PuzzleTest {
         continueAt(4);
         Game.play("R");
         Actor moved = hero();
-        assertEquals(5, moved.tileY);
+        assertEquals(5, moved.tileCol);
         Game.press(Game.SOFT_LEFT);
         Game.waitMenu(7);
         assertEquals("[8, 50, 3, 4, 9]", Game.items());
         Game.press(Game.FIRE);
         Game.waitState(2);
-        assertEquals(5, hero().tileY);
+        assertEquals(5, hero().tileCol);
 
         Game.press(Game.SOFT_LEFT);
         Game.waitMenu(7);
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitState(2);
-        assertEquals(0, hero().tileY);
+        assertEquals(0, hero().tileCol);
         assertEquals(0, Game.getInt("moveCount"));
 
         Game.press(Game.SOFT_LEFT);
@@ -181,7 +181,7 @@ public class PuzzleTest {
         Game.press(Game.FIRE);
         Game.waitState(2);
         assertTrue(hero().active);
-        assertEquals(0, hero().tileY);
+        assertEquals(0, hero().tileCol);
         Game.play("DRD");
         assertEquals(4, Game.getInt("state"));
         Game.waitFor(() -> Game.getInt("currentStep") == 3, 5000);
@@ -221,14 +221,14 @@ public class PuzzleTest {
         int panned = Game.getInt("viewOffsetX");
         Thread.sleep(200);
         assertEquals(panned, Game.getInt("viewOffsetX"));
-        assertEquals(0, hero().tileY);
+        assertEquals(0, hero().tileCol);
         Game.press(Game.FIRE);
         assertFalse((Boolean) Game.get("scrollMode"));
         assertEquals(viewX, Game.getInt("viewOffsetX"));
 
         int viewY = Game.getInt("viewOffsetY");
         Game.play("D");
-        assertEquals(12, hero().tileX);
+        assertEquals(12, hero().tileRow);
         assertTrue(Game.getInt("viewOffsetY") < viewY);
         Game.quitToMainMenu();
     }

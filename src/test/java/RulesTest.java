@@ -113,7 +113,7 @@ public class RulesTest {
         assertEquals(4, Game.getInt("state"));
         Actor follower = ((Actor[]) Game.get("actors"))[2];
         assertTrue(follower.active);
-        assertEquals(2, follower.tileY);
+        assertEquals(2, follower.tileCol);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class RulesTest {
         load(26);
         move("DR");
         assertEquals(2, Game.getInt("state"));
-        assertEquals(5, hero().tileY);
+        assertEquals(5, hero().tileCol);
 
         load(17);
         move("ULDR");
@@ -275,7 +275,7 @@ public class RulesTest {
         StringBuilder text = new StringBuilder();
         for (Actor actor : actors) {
             if (actor.active) {
-                text.append(text.length() > 0 ? " " : "").append(actor.kind).append('@').append(actor.tileX).append(',').append(actor.tileY);
+                text.append(text.length() > 0 ? " " : "").append(actor.kind).append('@').append(actor.tileRow).append(',').append(actor.tileCol);
             }
         }
         return text.toString();
