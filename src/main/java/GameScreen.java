@@ -179,11 +179,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * First wrapped line shown on scrolling text pages.
      */
-    private int viewTileX;
+    private int scrollLine;
     /**
-     * Highest value viewTileX may take; stays at 100 until the wrapper finds the end of the text.
+     * Highest value scrollLine may take; stays at 100 until the wrapper finds the end of the text.
      */
-    private int t_viewTileMaxY;
+    private int maxScrollLine;
     private Font fontBold;
     private Font fontMain;
     private Font fontSmall;
@@ -317,8 +317,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void enterGame() {
         this.inMenu = false;
-        this.viewTileX = 0;
-        this.t_viewTileMaxY = 100;
+        this.scrollLine = 0;
+        this.maxScrollLine = 100;
         if (this.state == 6) {
             // leftKeyValue1 and leftKeyValue2 are text indices for the two soft key labels; -1
             // hides a label.
@@ -494,8 +494,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (this.currentStep >= this.maxSteps) {
             isLastLevel = true;
         }
-        this.viewTileX = 0;
-        this.t_viewTileMaxY = 100;
+        this.scrollLine = 0;
+        this.maxScrollLine = 100;
         if (isLastLevel) {
             this.isPlayingIntro = false;
             this.state = 7;
@@ -611,8 +611,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.state == 0) {
             loadBackground();
             loadLevelInfo(this.introState, tipFile);
-            this.viewTileX = 0;
-            this.t_viewTileMaxY = 100;
+            this.scrollLine = 0;
+            this.maxScrollLine = 100;
             int titleSpace;
             if (this.hasTitle) {
                 titleSpace = 5;
@@ -1287,21 +1287,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 saveOptions();
                                 saveProgress();
                             } else {
-                                // On text pages, up and down scroll one line at a time. viewTileX
-                                // is the first line shown, and t_viewTileMaxY is the last start
+                                // On text pages, up and down scroll one line at a time. scrollLine
+                                // is the first line shown, and maxScrollLine is the last start
                                 // line the wrapper allows.
                                 switch (gameAction) {
                                     case 1:
-                                        this.viewTileX--;
-                                        if (this.viewTileX <= 0) {
-                                            this.viewTileX = 0;
-                                            this.t_viewTileMaxY = 100;
+                                        this.scrollLine--;
+                                        if (this.scrollLine <= 0) {
+                                            this.scrollLine = 0;
+                                            this.maxScrollLine = 100;
                                         }
                                         break;
                                     case 6:
-                                        this.viewTileX++;
-                                        if (this.viewTileX >= this.t_viewTileMaxY) {
-                                            this.viewTileX = this.t_viewTileMaxY;
+                                        this.scrollLine++;
+                                        if (this.scrollLine >= this.maxScrollLine) {
+                                            this.scrollLine = this.maxScrollLine;
                                         }
                                         break;
                                 }
@@ -1517,7 +1517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 26, this.screenWidth, this.screenHeight);
         // Scrolling shifts the example images up one text line per step and hides any that would
         // pass above the top of the text.
-        int scrollPixels = viewTileX * (this.fontMain.getHeight() + 2);
+        int scrollPixels = scrollLine * (this.fontMain.getHeight() + 2);
         switch (this.currentStep) {
             default:
                 break;
@@ -3152,16 +3152,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 32:
                     switch (this.gameAction) {
                         case 1:
-                            this.viewTileX--;
-                            if (this.viewTileX <= 0) {
-                                this.viewTileX = 0;
-                                this.t_viewTileMaxY = 100;
+                            this.scrollLine--;
+                            if (this.scrollLine <= 0) {
+                                this.scrollLine = 0;
+                                this.maxScrollLine = 100;
                             }
                             break;
                         case 6:
-                            this.viewTileX++;
-                            if (this.viewTileX >= this.t_viewTileMaxY) {
-                                this.viewTileX = this.t_viewTileMaxY;
+                            this.scrollLine++;
+                            if (this.scrollLine >= this.maxScrollLine) {
+                                this.scrollLine = this.maxScrollLine;
                             }
                             break;
                         default:
@@ -3893,8 +3893,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.leftKeyValue1 = -1;
                 this.leftKeyValue2 = 17;
                 this.returnMenu = 0;
-                this.viewTileX = 0;
-                this.t_viewTileMaxY = 100;
+                this.scrollLine = 0;
+                this.maxScrollLine = 100;
                 break;
             case 6:
                 this.menuCount = 0;
@@ -3984,26 +3984,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.leftKeyValue1 = -1;
                 this.leftKeyValue2 = 17;
                 this.returnMenu = 10;
-                this.viewTileX = 0;
-                this.t_viewTileMaxY = 100;
+                this.scrollLine = 0;
+                this.maxScrollLine = 100;
                 break;
             case 31:
                 this.leftKeyValue1 = -1;
                 this.leftKeyValue2 = 17;
-                this.viewTileX = 0;
-                this.t_viewTileMaxY = 100;
+                this.scrollLine = 0;
+                this.maxScrollLine = 100;
                 break;
             case 32:
                 this.leftKeyValue1 = -1;
                 this.leftKeyValue2 = 17;
-                this.viewTileX = 0;
-                this.t_viewTileMaxY = 100;
+                this.scrollLine = 0;
+                this.maxScrollLine = 100;
                 break;
             case 40:
                 this.leftKeyValue1 = 54;
                 this.leftKeyValue2 = 55;
-                this.viewTileX = 0;
-                this.t_viewTileMaxY = 100;
+                this.scrollLine = 0;
+                this.maxScrollLine = 100;
                 this.returnMenu = this.menuId;
                 break;
             case 42:
@@ -4130,13 +4130,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // When the last word fits, the current scroll position becomes the scroll limit,
                 // so the down key stops there.
                 if (pos >= length) {
-                    this.t_viewTileMaxY = this.viewTileX;
+                    this.maxScrollLine = this.scrollLine;
                     break;
                 }
                 lineWidth += 3;
             }
-            // Lines above viewTileX are measured but not drawn.
-            if (linesSkipped < this.viewTileX) {
+            // Lines above scrollLine are measured but not drawn.
+            if (linesSkipped < this.scrollLine) {
                 linesSkipped++;
                 lineWidth = 0;
                 continue;
@@ -4178,7 +4178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The up arrow is active once the text is scrolled, and the down arrow while text remains
         // below.
         if (withArrows) {
-            paintScrollArrows(graphics, this.viewTileX > 0, pos < length);
+            paintScrollArrows(graphics, this.scrollLine > 0, pos < length);
         }
         System.gc();
     }
@@ -4288,7 +4288,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 lineWidth += 3;
             }
-            if (linesSkipped < this.viewTileX) {
+            if (linesSkipped < this.scrollLine) {
                 linesSkipped++;
                 lineWidth = 0;
                 continue;

@@ -115,9 +115,9 @@ public class MenusTest {
         Game.press(Game.DOWN, Game.FIRE);
         Game.waitMenu(31);
         Game.press(Game.DOWN, Game.DOWN);
-        assertEquals(2, Game.getInt("viewTileX"));
+        assertEquals(2, Game.getInt("scrollLine"));
         Game.press(Game.UP);
-        assertEquals(1, Game.getInt("viewTileX"));
+        assertEquals(1, Game.getInt("scrollLine"));
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(4);
         Game.press(Game.SOFT_RIGHT);
