@@ -156,8 +156,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Text indices labelling the -6 and -7 soft keys; -1 hides a label.
      */
-    private int leftKeyValue1;
-    private int leftKeyValue2;
+    private int softKey1Label;
+    private int softKey2Label;
     private int menuId;
     private int returnMenu;
     public static boolean musicOn;
@@ -320,16 +320,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.scrollLine = 0;
         this.maxScrollLine = 100;
         if (this.state == 6) {
-            // leftKeyValue1 and leftKeyValue2 are text indices for the two soft key labels; -1
+            // softKey1Label and softKey2Label are text indices for the two soft key labels; -1
             // hides a label.
-            this.leftKeyValue1 = 54;
-            this.leftKeyValue2 = 55;
+            this.softKey1Label = 54;
+            this.softKey2Label = 55;
         } else if (this.state != 7 && this.state != 1 && this.state != 9 && this.state != 8) {
-            this.leftKeyValue1 = 58;
-            this.leftKeyValue2 = -1;
+            this.softKey1Label = 58;
+            this.softKey2Label = -1;
         } else {
-            this.leftKeyValue1 = 60;
-            this.leftKeyValue2 = -1;
+            this.softKey1Label = 60;
+            this.softKey2Label = -1;
         }
         releaseTexts();
         loadMenuTexts(textFile);
@@ -499,8 +499,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (isLastLevel) {
             this.isPlayingIntro = false;
             this.state = 7;
-            this.leftKeyValue1 = 60;
-            this.leftKeyValue2 = -1;
+            this.softKey1Label = 60;
+            this.softKey2Label = -1;
             playSound(1);
         } else {
             this.currentStep++;
@@ -520,8 +520,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void beginLevelEnd() {
         this.state = 5;
-        this.leftKeyValue1 = 58;
-        this.leftKeyValue2 = -1;
+        this.softKey1Label = 58;
+        this.softKey2Label = -1;
         this.stateTime = System.currentTimeMillis();
     }
 
@@ -550,12 +550,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             this.showArrows = true;
             this.state = 2;
-            this.leftKeyValue1 = 58;
-            this.leftKeyValue2 = -1;
+            this.softKey1Label = 58;
+            this.softKey2Label = -1;
         } else {
             this.state = 0;
-            this.leftKeyValue1 = -1;
-            this.leftKeyValue2 = -1;
+            this.softKey1Label = -1;
+            this.softKey2Label = -1;
         }
     }
 
@@ -602,8 +602,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 this.startSoundPending = true;
                 this.state = 2;
-                this.leftKeyValue1 = 58;
-                this.leftKeyValue2 = -1;
+                this.softKey1Label = 58;
+                this.softKey2Label = -1;
                 break;
         }
         // state is still 0 here only when a listed step matched; the default branch has already
@@ -630,8 +630,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.slideIn = false;
             this.showArrows = true;
             this.state = 1;
-            this.leftKeyValue1 = 60;
-            this.leftKeyValue2 = -1;
+            this.softKey1Label = 60;
+            this.softKey2Label = -1;
         }
     }
 
@@ -701,8 +701,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.showArrows = false;
         this.offsetTicks = 0;
         this.state = 3;
-        this.leftKeyValue1 = 58;
-        this.leftKeyValue2 = -1;
+        this.softKey1Label = 58;
+        this.softKey2Label = -1;
         this.moveCount++;
         this.score++;
 
@@ -764,8 +764,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // idle tiles.
                 this.showArrows = true;
                 this.state = 2;
-                this.leftKeyValue1 = 58;
-                this.leftKeyValue2 = -1;
+                this.softKey1Label = 58;
+                this.softKey2Label = -1;
                 convertTiles();
             }
         }
@@ -876,16 +876,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         flags[5] = 1;
                         this.isPlayingIntro = false;
                         this.isCompleted = true;
-                        this.leftKeyValue1 = 60;
-                        this.leftKeyValue2 = -1;
+                        this.softKey1Label = 60;
+                        this.softKey2Label = -1;
                         this.state = 8;
                         loadBackground();
                     } else if (this.currentStep == 101 && flags[6] == 0) {
                         flags[6] = 1;
                         this.isPlayingIntro = false;
                         this.isCompleted = true;
-                        this.leftKeyValue1 = 60;
-                        this.leftKeyValue2 = -1;
+                        this.softKey1Label = 60;
+                        this.softKey2Label = -1;
                         this.state = 9;
                         loadBackground();
                     } else {
@@ -894,8 +894,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     this.startSoundPending = true;
                     this.state = 2;
-                    this.leftKeyValue1 = 58;
-                    this.leftKeyValue2 = -1;
+                    this.softKey1Label = 58;
+                    this.softKey2Label = -1;
                 }
                 this.showArrows = true;
                 this.keyPressedFlag = false;
@@ -952,8 +952,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 updateSprites();
                 if (System.currentTimeMillis() - this.stateTime >= 2000L) {
                     this.state = 6;
-                    this.leftKeyValue1 = 54;
-                    this.leftKeyValue2 = 55;
+                    this.softKey1Label = 54;
+                    this.softKey2Label = 55;
                 }
                 break;
             case 6: // '\006'
@@ -1281,8 +1281,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.showArrows = true;
                                 this.startSoundPending = true;
                                 this.state = 2;
-                                this.leftKeyValue1 = 58;
-                                this.leftKeyValue2 = -1;
+                                this.softKey1Label = 58;
+                                this.softKey2Label = -1;
                                 this.stateTime = System.currentTimeMillis();
                                 saveOptions();
                                 saveProgress();
@@ -2503,8 +2503,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.playerCount == 0) {
             this.stateTime = System.currentTimeMillis();
             this.state = 4;
-            this.leftKeyValue1 = 58;
-            this.leftKeyValue2 = -1;
+            this.softKey1Label = 58;
+            this.softKey2Label = -1;
             storeProgress(this.levelType);
             saveProgress();
             playSound(2);
@@ -3045,8 +3045,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (this.nameBuffer.length() > 0) {
                             deleteChar();
                             if (this.nameBuffer.length() == 0) {
-                                this.leftKeyValue1 = -1;
-                                this.leftKeyValue2 = 33;
+                                this.softKey1Label = -1;
+                                this.softKey2Label = 33;
                             }
                             break;
                         }
@@ -3171,12 +3171,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 21:
                     handleNameKey();
                     if (this.nameBuffer.length() == 0) {
-                        this.leftKeyValue1 = -1;
-                        this.leftKeyValue2 = 33;
+                        this.softKey1Label = -1;
+                        this.softKey2Label = 33;
                         return;
                     }
-                    this.leftKeyValue1 = 19;
-                    this.leftKeyValue2 = 18;
+                    this.softKey1Label = 19;
+                    this.softKey2Label = 18;
                     break;
                 default:
                     break;
@@ -3715,7 +3715,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * leftKeyValue1 labels the -6 key and leftKeyValue2 the -7 key. When Slyder.softKeySwap is
+     * softKey1Label labels the -6 key and softKey2Label the -7 key. When Slyder.softKeySwap is
      * set, they switch sides. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
      */
     private void paintButtons(Graphics graphics) {
@@ -3735,11 +3735,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             leftAnchor = 36;
             rightAnchor = 40;
         }
-        if (this.leftKeyValue1 >= 0) {
-            drawIndexedText(graphics, this.leftKeyValue1, leftX, this.screenHeight - 2, 644351, leftAnchor);
+        if (this.softKey1Label >= 0) {
+            drawIndexedText(graphics, this.softKey1Label, leftX, this.screenHeight - 2, 644351, leftAnchor);
         }
-        if (this.leftKeyValue2 >= 0) {
-            drawIndexedText(graphics, this.leftKeyValue2, rightX, this.screenHeight - 2, 644351, rightAnchor);
+        if (this.softKey2Label >= 0) {
+            drawIndexedText(graphics, this.softKey2Label, rightX, this.screenHeight - 2, 644351, rightAnchor);
         }
     }
 
@@ -3846,19 +3846,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.menuItems[count++] = 5;
                 this.menuItems[count++] = 6;
                 this.menuCount = count;
-                this.leftKeyValue1 = 16;
-                this.leftKeyValue2 = -1;
+                this.softKey1Label = 16;
+                this.softKey2Label = -1;
                 break;
             }
             case 2:
                 // The score table uses menuFirst and menuLast as a scroll window. Entering with
                 // returnMenu -1 shows text 0 on the -7 label instead of 17.
                 this.menuCount = this.highScoreCount;
-                this.leftKeyValue1 = -1;
+                this.softKey1Label = -1;
                 if (this.returnMenu == -1) {
-                    this.leftKeyValue2 = 0;
+                    this.softKey2Label = 0;
                 } else {
-                    this.leftKeyValue2 = 17;
+                    this.softKey2Label = 17;
                 }
                 this.returnMenu = 0;
                 break;
@@ -3873,8 +3873,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (Slyder.languageSelect) {
                     this.menuItems[this.menuCount++] = 41;
                 }
-                this.leftKeyValue1 = 16;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = 16;
+                this.softKey2Label = 17;
                 if (this.menuId != 42) {
                     this.returnMenu = this.menuId;
                 }
@@ -3883,15 +3883,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.menuCount = 0;
                 this.menuItems[this.menuCount++] = 32;
                 this.menuItems[this.menuCount++] = 31;
-                this.leftKeyValue1 = 16;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = 16;
+                this.softKey2Label = 17;
                 if (this.menuId != 31 && this.menuId != 32) {
                     this.returnMenu = this.menuId;
                 }
                 break;
             case 5:
-                this.leftKeyValue1 = -1;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = -1;
+                this.softKey2Label = 17;
                 this.returnMenu = 0;
                 this.scrollLine = 0;
                 this.maxScrollLine = 100;
@@ -3903,8 +3903,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (Slyder.unityExitEnabled) {
                     this.menuItems[this.menuCount++] = 48;
                 }
-                this.leftKeyValue1 = 16;
-                this.leftKeyValue2 = -1;
+                this.softKey1Label = 16;
+                this.softKey2Label = -1;
                 this.returnMenu = 0;
                 break;
             case 7:
@@ -3918,13 +3918,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.menuItems[count++] = 4;
                 this.menuItems[count++] = 9;
                 this.menuCount = count;
-                this.leftKeyValue1 = 16;
-                this.leftKeyValue2 = -1;
+                this.softKey1Label = 16;
+                this.softKey2Label = -1;
                 break;
             }
             case 9:
-                this.leftKeyValue1 = 54;
-                this.leftKeyValue2 = 55;
+                this.softKey1Label = 54;
+                this.softKey2Label = 55;
                 this.returnMenu = 7;
                 break;
             case 10:
@@ -3933,8 +3933,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.menuItems[this.menuCount++] = 26;
                     this.menuItems[this.menuCount++] = 27;
                     this.menuItems[this.menuCount++] = 28;
-                    this.leftKeyValue1 = 16;
-                    this.leftKeyValue2 = 17;
+                    this.softKey1Label = 16;
+                    this.softKey2Label = 17;
                     this.returnMenu = 24;
                     break;
                 }
@@ -3950,15 +3950,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 21:
                 resetNameEntry();
-                this.leftKeyValue1 = -1;
-                this.leftKeyValue2 = 33;
+                this.softKey1Label = -1;
+                this.softKey2Label = 33;
                 break;
             case 23:
                 this.menuCount = 0;
                 this.menuItems[this.menuCount++] = 24;
                 this.menuItems[this.menuCount++] = 25;
-                this.leftKeyValue1 = 16;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = 16;
+                this.softKey2Label = 17;
                 this.returnMenu = 0;
                 break;
             case 24:
@@ -3976,32 +3976,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.menuItems[this.menuCount++] = 10;
                     this.menuItems[this.menuCount++] = 11;
                 }
-                this.leftKeyValue1 = 16;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = 16;
+                this.softKey2Label = 17;
                 this.returnMenu = 23;
                 break;
             case 29:
-                this.leftKeyValue1 = -1;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = -1;
+                this.softKey2Label = 17;
                 this.returnMenu = 10;
                 this.scrollLine = 0;
                 this.maxScrollLine = 100;
                 break;
             case 31:
-                this.leftKeyValue1 = -1;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = -1;
+                this.softKey2Label = 17;
                 this.scrollLine = 0;
                 this.maxScrollLine = 100;
                 break;
             case 32:
-                this.leftKeyValue1 = -1;
-                this.leftKeyValue2 = 17;
+                this.softKey1Label = -1;
+                this.softKey2Label = 17;
                 this.scrollLine = 0;
                 this.maxScrollLine = 100;
                 break;
             case 40:
-                this.leftKeyValue1 = 54;
-                this.leftKeyValue2 = 55;
+                this.softKey1Label = 54;
+                this.softKey2Label = 55;
                 this.scrollLine = 0;
                 this.maxScrollLine = 100;
                 this.returnMenu = this.menuId;
@@ -4013,11 +4013,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.menuItems[this.menuCount++] = 45;
                 this.menuItems[this.menuCount++] = 46;
                 this.menuItems[this.menuCount++] = 47;
-                this.leftKeyValue1 = 16;
+                this.softKey1Label = 16;
                 if (this.menuId == 3) {
-                    this.leftKeyValue2 = 17;
+                    this.softKey2Label = 17;
                 } else {
-                    this.leftKeyValue2 = -1;
+                    this.softKey2Label = -1;
                 }
                 this.menuSelection = Slyder.languageIndex;
                 // Preselects the current language and scrolls so it is visible: selection 4 with
@@ -4025,8 +4025,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.menuFirst = this.menuSelection >= this.visibleItems ? this.menuSelection - this.visibleItems + 1 : 0;
                 break;
             case 50:
-                this.leftKeyValue1 = 54;
-                this.leftKeyValue2 = 55;
+                this.softKey1Label = 54;
+                this.softKey2Label = 55;
                 this.inMenu = false;
                 break;
             case 100:

@@ -48,7 +48,7 @@ public class ChallengeTest {
         Game.waitMenu(2);
         assertEquals("bd", ((GameScreen) Game.screen).highScoreNames[0]);
         assertEquals(11, ((GameScreen) Game.screen).highScores[0]);
-        assertEquals(0, Game.getInt("leftKeyValue2"));
+        assertEquals(0, Game.getInt("softKey2Label"));
         assertFalse(((GameScreen) Game.screen).challengeSaved);
         Game.press(Game.SOFT_RIGHT);
         Game.waitMenu(0);
