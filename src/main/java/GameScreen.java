@@ -51,9 +51,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Random random;
     private String levelTitle;
     private String levelSubtitle;
-    private String levelName;
+    private String tipText;
     private String pendingText = "";
-    private int introState;
+    private int tipIndex;
     private int slideOffset;
     /**
      * Measured in hundredths of a pixel; drawing divides it by 100.
@@ -446,18 +446,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Strings are read in order, so tip n is the string after n skipped ones. Tips 8 and 10 are
-     * followed by a continuation that goes into pendingText. On a read failure, levelName keeps
+     * followed by a continuation that goes into pendingText. On a read failure, tipText keeps
      * its old value.
      */
-    private void loadLevelInfo(int level_index, String filename) {
+    private void loadTip(int tip_index, String filename) {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(getClass().getResourceAsStream(filename));
-            for (int i2 = 0; i2 < level_index; i2++) {
+            for (int i2 = 0; i2 < tip_index; i2++) {
                 dis.readUTF();
             }
-            this.levelName = dis.readUTF();
-            if (level_index == 8 || level_index == 10) {
+            this.tipText = dis.readUTF();
+            if (tip_index == 8 || tip_index == 10) {
                 this.pendingText = dis.readUTF();
             }
         } catch(Exception exception) {
@@ -564,40 +564,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * each own a second string, read into pendingText. Every other step starts play directly.
      */
     private void initLevelIntro() {
-        this.introState = 0;
+        this.tipIndex = 0;
         switch(this.currentStep) {
             case 1:
-                this.introState = 0;
+                this.tipIndex = 0;
                 break;
             case 2:
-                this.introState = 1;
+                this.tipIndex = 1;
                 break;
             case 4:
-                this.introState = 2;
+                this.tipIndex = 2;
                 break;
             case 6:
-                this.introState = 3;
+                this.tipIndex = 3;
                 break;
             case 9:
-                this.introState = 4;
+                this.tipIndex = 4;
                 break;
             case 13:
-                this.introState = 5;
+                this.tipIndex = 5;
                 break;
             case 15:
-                this.introState = 6;
+                this.tipIndex = 6;
                 break;
             case 18:
-                this.introState = 7;
+                this.tipIndex = 7;
                 break;
             case 20:
-                this.introState = 8;
+                this.tipIndex = 8;
                 break;
             case 23:
-                this.introState = 10;
+                this.tipIndex = 10;
                 break;
             case 25:
-                this.introState = 12;
+                this.tipIndex = 12;
                 break;
             default:
                 this.startSoundPending = true;
@@ -610,7 +610,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // switched to play.
         if (this.state == 0) {
             loadBackground();
-            loadLevelInfo(this.introState, tipFile);
+            loadTip(this.tipIndex, tipFile);
             this.scrollLine = 0;
             this.maxScrollLine = 100;
             int titleSpace;
@@ -1275,7 +1275,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // isCompleted blocks the confirm key until updateGame has played the
                             // sound and saved, on the next frame.
                             if (!this.isCompleted && (keyCode == -6 || gameAction == 8)) {
-                                this.levelName = null;
+                                this.tipText = null;
                                 this.isPlayingIntro = true;
                                 this.slideSpeed = 0;
                                 this.showArrows = true;
@@ -1509,11 +1509,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (this.pendingText != "") {
-            this.introSecondLineY = measureTextHeight(this.levelName, this.fontMain, 26, this.introTextY, (this.screenWidth - 26) - 5, (this.screenHeight - 20) - this.introTextY);
-            this.levelName += "  " + this.pendingText;
+            this.introSecondLineY = measureTextHeight(this.tipText, this.fontMain, 26, this.introTextY, (this.screenWidth - 26) - 5, (this.screenHeight - 20) - this.introTextY);
+            this.tipText += "  " + this.pendingText;
             this.pendingText = "";
         }
-        drawWrappedText(this.levelName, this.fontMain, false, 26, this.introTextY, (this.screenWidth - 26) - 5, (this.screenHeight - 20) - this.introTextY, true, true, graphics);
+        drawWrappedText(this.tipText, this.fontMain, false, 26, this.introTextY, (this.screenWidth - 26) - 5, (this.screenHeight - 20) - this.introTextY, true, true, graphics);
         graphics.setClip(0, 26, this.screenWidth, this.screenHeight);
         // Scrolling shifts the example images up one text line per step and hides any that would
         // pass above the top of the text.
@@ -3409,7 +3409,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Slyder.languageIndex = this.menuSelection;
                 loadTexts(textFile);
                 loadLevelTitle(this.currentStep);
-                loadLevelInfo(this.introState, tipFile);
+                loadTip(this.tipIndex, tipFile);
                 setMenu(this.languageReturnMenu);
                 break;
             default:

@@ -46,7 +46,7 @@ public class MenusTest {
         Game.waitMenu(10);
         Game.press(Game.FIRE);
         Game.waitState(1);
-        assertTrue(((String) Game.get("levelName")).startsWith("Das bist du."));
+        assertTrue(((String) Game.get("tipText")).startsWith("Das bist du."));
         assertEquals("Erste Schritte", Game.get("levelTitle"));
         Game.press(Game.FIRE);
         Game.waitState(2);

@@ -25,7 +25,7 @@ public class PuzzleTest {
         Game.waitMenu(10);
         Game.press(Game.FIRE);
         Game.waitState(1);
-        assertTrue(((String) Game.get("levelName")).startsWith("This is you."));
+        assertTrue(((String) Game.get("tipText")).startsWith("This is you."));
         Game.press(Game.FIRE);
         Game.waitState(2);
         assertEquals("First steps", Game.get("levelTitle"));
@@ -37,7 +37,7 @@ public class PuzzleTest {
         assertEquals(4, Game.getInt("state"));
         Game.waitState(1);
         assertEquals(2, Game.getInt("currentStep"));
-        assertTrue(((String) Game.get("levelName")).startsWith("Mind the holes!"));
+        assertTrue(((String) Game.get("tipText")).startsWith("Mind the holes!"));
         Game.press(Game.FIRE);
         Game.waitState(2);
         Game.quitToMainMenu();
