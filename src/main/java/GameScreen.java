@@ -77,10 +77,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean pendingReload;
     private final int canvasHeight = getHeight();
     private int rightEdge;
-    private int nextBtnX;
-    private int nextBtnY;
-    private int nextBtnCx;
-    private int nextBtnCy;
+    private int upArrowX;
+    private int upArrowY;
+    private int downArrowX;
+    private int downArrowY;
     private int labelY;
     private int arrowHalfW;
     private int arrowHalfH;
@@ -245,9 +245,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.screenHeight = this.canvasHeight;
         }
         this.rightEdge = this.screenWidth - 5;
-        this.nextBtnY = this.screenHeight - 10;
-        this.nextBtnCx = (this.screenWidth >> 1) + 1;
-        this.nextBtnCy = this.screenHeight - 10;
+        this.upArrowY = this.screenHeight - 10;
+        this.downArrowX = (this.screenWidth >> 1) + 1;
+        this.downArrowY = this.screenHeight - 10;
         this.labelY = this.screenHeight - 33;
         this.isNokia3650 = false;
 
@@ -301,7 +301,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Frees the actor images and reloads the full string set before opening menu 7. The board
      * arrays are kept.
      */
-    private void returnToTitle() {
+    private void openPauseMenu() {
         stopSound();
         Actor.releaseImages();
         System.gc();
@@ -355,7 +355,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.arrowsImage != null) {
                 this.arrowHalfW = this.arrowsImage.getWidth() >> 1;
                 this.arrowHalfH = this.arrowsImage.getHeight() >> 1;
-                this.nextBtnX = ((this.screenWidth >> 1) - this.arrowHalfW) - 1;
+                this.upArrowX = ((this.screenWidth >> 1) - this.arrowHalfW) - 1;
             }
             if (this.hudIcon != null) {
                 this.iconHalfW = this.hudIcon.getWidth() >> 1;
@@ -1120,11 +1120,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
 
-                // During play, soft key -6 leaves to the title menu. In states 1, 6, 7, 8 and 9 it
+                // During play, soft key -6 opens the pause menu. In states 1, 6, 7, 8 and 9 it
                 // is the confirm key instead and is handled below.
                 if (keyCode == -6 && this.state != 6 && this.state != 1 && this.state != 8 && this.state != 9 && this.state != 7) {
 
-                    returnToTitle();
+                    openPauseMenu();
 
                 } else {
                     // With cheats on, '*' and '#' jump one level back or forward, except during
@@ -1239,13 +1239,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 setMenu(9);
                                 // This must come after setMenu(9), which sets returnMenu to 7.
                                 // With -1, the -7 key in menu 9 goes back into the game rather
-                                // than to the title menu.
+                                // than to the pause menu.
                                 returnMenu = -1;
                             }
                             break;
                         case 7: // '\007'
                             if (keyCode == -6 || gameAction == 8) {
-                                returnToTitle();
+                                openPauseMenu();
 
                                 // In challenge mode, game over first offers name entry if the
                                 // score makes the table. Otherwise progress is reset and the table
@@ -1602,7 +1602,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         while (threadRunning) {
 
-            // Set by hideNotify. A game in progress is abandoned to the title menu; otherwise only
+            // Set by hideNotify. A game in progress goes to the pause menu; otherwise only
             // the sound is stopped. If this happens before the first menu is set, the thread ends
             // without calling Slyder.exitApp.
             if (pendingReload) {
@@ -1613,7 +1613,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 if (!inMenu) {
-                    returnToTitle();
+                    openPauseMenu();
                 } else {
                     stopSound();
                 }
@@ -3749,15 +3749,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void paintScrollArrows(Graphics graphics, boolean canScrollUp, boolean canScrollDown) {
         if (canScrollUp) {
-            drawImageClipped(graphics, this.arrowsImage, this.arrowHalfW, 0, this.arrowHalfW, this.arrowHalfH, this.nextBtnX, this.nextBtnY);
+            drawImageClipped(graphics, this.arrowsImage, this.arrowHalfW, 0, this.arrowHalfW, this.arrowHalfH, this.upArrowX, this.upArrowY);
         } else {
-            drawImageClipped(graphics, this.arrowsImage, this.arrowHalfW, this.arrowHalfH, this.arrowHalfW, this.arrowHalfH, this.nextBtnX, this.nextBtnY);
+            drawImageClipped(graphics, this.arrowsImage, this.arrowHalfW, this.arrowHalfH, this.arrowHalfW, this.arrowHalfH, this.upArrowX, this.upArrowY);
         }
         if (canScrollDown) {
-            drawImageClipped(graphics, this.arrowsImage, 0, 0, this.arrowHalfW, this.arrowHalfH, this.nextBtnCx, this.nextBtnCy);
+            drawImageClipped(graphics, this.arrowsImage, 0, 0, this.arrowHalfW, this.arrowHalfH, this.downArrowX, this.downArrowY);
             return;
         }
-        drawImageClipped(graphics, this.arrowsImage, 0, this.arrowHalfH, this.arrowHalfW, this.arrowHalfH, this.nextBtnCx, this.nextBtnCy);
+        drawImageClipped(graphics, this.arrowsImage, 0, this.arrowHalfH, this.arrowHalfW, this.arrowHalfH, this.downArrowX, this.downArrowY);
     }
 
     private void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int x, int y) {
