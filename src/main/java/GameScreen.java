@@ -647,7 +647,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (direction) {
             default:
                 break;
-            case 1: // '\001'
+            case UP:
                 if (boardPixelH + 10 >= this.screenHeight - 15 && j3 - 15 <= (this.screenHeight - 15) >> 1) {
                     viewOffsetY += 6;
                     if (this.viewOffsetY > 20) {
@@ -655,7 +655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 2: // '\002'
+            case LEFT:
                 if (boardPixelW + 10 >= this.screenWidth
                         && i3 <= this.screenWidth >> 1) {
                     viewOffsetX += 6;
@@ -664,7 +664,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 5: // '\005'
+            case RIGHT:
                 if (boardPixelW + 10 >= this.screenWidth
                         && this.screenWidth - i3 <= this.screenWidth >> 1) {
                     viewOffsetX -= 6;
@@ -675,7 +675,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 6: // '\006'
+            case DOWN:
                 if (boardPixelH + 10 >= this.screenHeight - 15
                         && this.screenHeight - 15 - j3 <= (this.screenHeight
                         - 15) >> 1) {
@@ -778,16 +778,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int row = 0; row < this.boardRows; row++) {
             for (int col = 0; col < this.boardCols; col++) {
                 switch (this.tiles[row][col]) {
-                    case 19: // '\023'
+                    case 19:
                         this.tiles[row][col] = 12;
                         break;
-                    case 20: // '\024'
+                    case 20:
                         this.tiles[row][col] = 13;
                         break;
-                    case 21: // '\025'
+                    case 21:
                         this.tiles[row][col] = 14;
                         break;
-                    case 22: // '\026'
+                    case 22:
                         this.tiles[row][col] = 15;
                         break;
                     default:
@@ -857,7 +857,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (this.state) {
             default:
                 break;
-            case 0: // '\0'
+            case 0:
                 loadLevel();
                 resetBoard();
                 this.slideSpeed = 10;
@@ -901,7 +901,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.keyPressedFlag = false;
                 this.keyReleasedFlag = false;
                 break;
-            case 2: // '\002'
+            case 2:
                 // startSoundPending defers start tune 4 to the first frame of play, so it also
                 // plays after an intro page is dismissed.
                 if (this.startSoundPending) {
@@ -929,7 +929,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 3: // '\003'
+            case 3:
                 updateSprites();
                 if (this.boardScrollable) {
                     if (this.actors[this.playerIndex].isMoving()) {
@@ -937,7 +937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 4: // '\004'
+            case 4:
                 updateSprites();
                 // After a normal finish the message slides in first, and the next step follows 2 s
                 // after the slide settles. After a finish following a retry (fromStart), there is
@@ -948,7 +948,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     nextStep();
                 }
                 break;
-            case 5: // '\005'
+            case 5:
                 updateSprites();
                 if (System.currentTimeMillis() - this.stateTime >= 2000L) {
                     this.state = 6;
@@ -956,11 +956,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.softKey2Label = 55;
                 }
                 break;
-            case 6: // '\006'
+            case 6:
                 updateSprites();
                 break;
-            case 8: // '\b'
-            case 9: // '\t'
+            case 8:
+            case 9:
                 // isCompleted makes the sound and the save happen only once, on the first frame of
                 // screen 8 or 9.
                 if (this.isCompleted) {
@@ -1010,23 +1010,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void mapKeyCode() {
         if (isNokia3650) {
             if (keyCode == -1 || keyCode == '2' || keyCode == '9') {
-                gameAction = 1;
+                gameAction = UP;
                 return;
             }
             if (keyCode == -2 || keyCode == '4' || keyCode == '7') {
-                gameAction = 6;
+                gameAction = DOWN;
                 return;
             }
             if (keyCode == -3 || keyCode == '3') {
-                gameAction = 2;
+                gameAction = LEFT;
                 return;
             }
             if (keyCode == -4 || keyCode == '8') {
-                gameAction = 5;
+                gameAction = RIGHT;
                 return;
             }
             if (keyCode == -5 || keyCode == '5') {
-                gameAction = 8;
+                gameAction = FIRE;
                 return;
             }
             gameAction = 0;
@@ -1143,7 +1143,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         default:
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                         {
                             boolean h1 = false;
                             int k4 = this.actors[this.playerIndex].pixelX
@@ -1156,7 +1156,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     && l4 + 16 <= this.screenHeight) {
                                 h1 = true;
                             }
-                            if (gameAction == 8
+                            if (gameAction == FIRE
                                     && this.boardScrollable) {
                                 this.scrollMode = !this.scrollMode;
                             }
@@ -1184,17 +1184,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 switch (gameAction) {
                                     default:
                                         break;
-                                    case 1: // '\001'
-                                        beginMove(1);
+                                    case UP:
+                                        beginMove(UP);
                                         break;
-                                    case 2: // '\002'
-                                        beginMove(2);
+                                    case LEFT:
+                                        beginMove(LEFT);
                                         break;
-                                    case 5: // '\005'
-                                        beginMove(5);
+                                    case RIGHT:
+                                        beginMove(RIGHT);
                                         break;
-                                    case 6: // '\006'
-                                        beginMove(6);
+                                    case DOWN:
+                                        beginMove(DOWN);
                                         break;
                                 }
                             } else {
@@ -1204,19 +1204,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 switch (gameAction) {
                                     default:
                                         break;
-                                    case 1: // '\001'
+                                    case UP:
                                         dragX = 0;
                                         dragY = 6;
                                         break;
-                                    case 2: // '\002'
+                                    case LEFT:
                                         dragX = 6;
                                         dragY = 0;
                                         break;
-                                    case 5: // '\005'
+                                    case RIGHT:
                                         dragX = -6;
                                         dragY = 0;
                                         break;
-                                    case 6: // '\006'
+                                    case DOWN:
                                         dragX = 0;
                                         dragY = -6;
                                         break;
@@ -1226,8 +1226,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         // In state 6, confirm retries the same board without reloading it, and -7
                         // opens menu 9 over the game.
-                        case 6: // '\006'
-                            if (keyCode == -6 || gameAction == 8) {
+                        case 6:
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 startLevel(true);
                             }
                             if (keyCode == -7) {
@@ -1243,8 +1243,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 returnMenu = -1;
                             }
                             break;
-                        case 7: // '\007'
-                            if (keyCode == -6 || gameAction == 8) {
+                        case 7:
+                            if (keyCode == -6 || gameAction == FIRE) {
                                 openPauseMenu();
 
                                 // In challenge mode, game over first offers name entry if the
@@ -1269,12 +1269,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                             break;
-                        case 1: // '\001'
-                        case 8: // '\b'
-                        case 9: // '\t'
+                        case 1:
+                        case 8:
+                        case 9:
                             // isCompleted blocks the confirm key until updateGame has played the
                             // sound and saved, on the next frame.
-                            if (!this.isCompleted && (keyCode == -6 || gameAction == 8)) {
+                            if (!this.isCompleted && (keyCode == -6 || gameAction == FIRE)) {
                                 this.tipText = null;
                                 this.isPlayingIntro = true;
                                 this.slideSpeed = 0;
@@ -1291,14 +1291,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // is the first line shown, and maxScrollLine is the last start
                                 // line the wrapper allows.
                                 switch (gameAction) {
-                                    case 1:
+                                    case UP:
                                         this.scrollLine--;
                                         if (this.scrollLine <= 0) {
                                             this.scrollLine = 0;
                                             this.maxScrollLine = 100;
                                         }
                                         break;
-                                    case 6:
+                                    case DOWN:
                                         this.scrollLine++;
                                         if (this.scrollLine >= this.maxScrollLine) {
                                             this.scrollLine = this.maxScrollLine;
@@ -1321,10 +1321,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     switch (gameAction) {
                         default:
                             break;
-                        case 1: // '\001'
-                        case 2: // '\002'
-                        case 5: // '\005'
-                        case 6: // '\006'
+                        case UP:
+                        case LEFT:
+                        case RIGHT:
+                        case DOWN:
                             dragX = dragY = 0;
                             break;
                     }
@@ -1332,10 +1332,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     switch (gameAction) {
                         default:
                             break;
-                        case 1: // '\001'
-                        case 2: // '\002'
-                        case 5: // '\005'
-                        case 6: // '\006'
+                        case UP:
+                        case LEFT:
+                        case RIGHT:
+                        case DOWN:
                             dragX = dragY = 0;
                             break;
                     }
@@ -1355,20 +1355,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         boolean flag = false;
         switch (this.state) {
-            case 0: // '\0'
+            case 0:
                 if (menuId != 7) {
                     this.graphics.setFont(this.fontMain);
                     drawIndexedText(this.graphics, 56, this.screenWidth >> 1, this.labelY, 0xffffff, 17);
                 }
                 return;
 
-            case 1: // '\001'
+            case 1:
                 paintIntro(this.graphics);
                 break;
 
             // States 8 and 9 draw only the tiled background and their text.
-            case 8: // '\b'
-            case 9: // '\t'
+            case 8:
+            case 9:
                 if (this.bgImage != null) {
                     for (int l1 = 0; l1 < this.screenWidth; l1 += this.cellSize) {
                         for (int i2 = 0; i2 < this.screenHeight; i2 += this.cellSize) {
@@ -1407,7 +1407,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.graphics.drawRect(1, 1, this.screenWidth - 2, 12);
         switch (this.state) {
 
-            case 4: // '\004'
+            case 4:
                 drawIndexedText(this.graphics, 62, this.screenWidth >> 1, 3, 0xffffff, 17);
                 if (this.pauseArrowImage != null) {
                     if (!Slyder.softKeySwap) {
@@ -1418,7 +1418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
 
-            case 5: // '\005'
+            case 5:
                 drawIndexedText(this.graphics, 61, this.screenWidth >> 1, 3, 0xffffff, 17);
                 if (this.pauseArrowImage != null) {
                     if (!Slyder.softKeySwap) {
@@ -1428,12 +1428,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 return;
-            case 6: // '\006'
+            case 6:
                 drawOutlinedText(this.graphics, texts[57], this.screenWidth >> 1, 3, 0xffffff, true, 17);
                 paintButtons(this.graphics);
                 return;
 
-            case 7: // '\007'
+            case 7:
                 drawIndexedText(this.graphics, 63, this.screenWidth >> 1, 3, 0xffffff, 17);
                 drawTextByIndex(68, this.fontMain, true, 5, 20, this.screenWidth - 10, (this.screenHeight - 20) - 20, false, this.graphics);
                 paintButtons(this.graphics);
@@ -1522,42 +1522,42 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Actor.drawFrame(graphics, 1, 5, this.introImgY1);
                 drawImageClipped(graphics, this.goalImage, 0, 0, 16, 16, 5, this.introImgY2);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 drawImageClipped(graphics, this.spritesImage, 32, 0, 16, 16, 5, this.introImgY1);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 drawImageClipped(graphics, this.spritesImage, 48, 0, 16, 16, 5, this.introImgY1);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 drawImageClipped(graphics, this.spritesImage, 0, 48, 16, 16, 5, this.introImgY1);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawImageClipped(graphics, this.spritesImage, 16, 0, 16, 16, 5, this.introImgY1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawImageClipped(graphics, this.spritesImage, 0, 0, 16, 16, 5, this.introImgY1);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Actor.drawFrame(graphics, 3, 5, this.introImgY1);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 Actor.drawFrame(graphics, 2, 5, this.introImgY1);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if (this.introImgY1 - scrollPixels >= this.introTextY) {
                     Actor.drawFrame(graphics, 5, 5, this.introImgY1 - scrollPixels);
                 }
@@ -1567,7 +1567,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 if (this.introImgY1 - scrollPixels >= this.introTextY) {
                     Actor.drawFrame(graphics, 7, 5, this.introImgY1 - scrollPixels);
                 }
@@ -1577,7 +1577,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
 
-            case 25: // '\031'
+            case 25:
                 drawImageClipped(graphics, this.spritesImage, 48, 16, 16, 16, 5, this.introImgY1);
                 drawImageClipped(graphics, this.spritesImage, 0, 16, 16, 16, 5, this.introImgY2);
                 drawImageClipped(graphics, this.spritesImage, 32, 16, 16, 16, 5, this.introImgY3);
@@ -1667,25 +1667,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         switch (Slyder.languageIndex) {
 
-            case 1: // '\001'
+            case 1:
                 textFile = "/fr.utf";
                 tipFile = "/tip_fr.utf";
                 levelFile = "/lvl_fr.utf";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 textFile = "/it.utf";
                 tipFile = "/tip_it.utf";
                 levelFile = "/lvl_it.utf";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 textFile = "/de.utf";
                 tipFile = "/tip_de.utf";
                 levelFile = "/lvl_de.utf";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 textFile = "/es.utf";
                 tipFile = "/tip_es.utf";
                 levelFile = "/lvl_es.utf";
@@ -2576,11 +2576,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // left. UP and LEFT already lead from the top-left. Resolving the front actor first lets
         // it halt before the one behind checks it, so the one behind stops against it instead of
         // waiting.
-        if (this.moveDirection == 6) {
+        if (this.moveDirection == DOWN) {
             rowStart = this.boardRows - 1;
             rowEnd = -1;
             rowStep = -1;
-        } else if (this.moveDirection == 5) {
+        } else if (this.moveDirection == RIGHT) {
             colStart = this.boardCols - 1;
             colEnd = -1;
             colStep = -1;
@@ -2648,19 +2648,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // it.
                 case 12:
                     this.tiles[row][col] = 19;
-                    this.pendingTurn = 1;
+                    this.pendingTurn = UP;
                     break;
                 case 13:
                     this.tiles[row][col] = 20;
-                    this.pendingTurn = 6;
+                    this.pendingTurn = DOWN;
                     break;
                 case 14:
                     this.tiles[row][col] = 21;
-                    this.pendingTurn = 2;
+                    this.pendingTurn = LEFT;
                     break;
                 case 15:
                     this.tiles[row][col] = 22;
-                    this.pendingTurn = 5;
+                    this.pendingTurn = RIGHT;
                     break;
                 // Tile 16 kills whoever enters and becomes 18. resetBoard restores it to 16 on a
                 // retry.
@@ -2948,10 +2948,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void initState() {
         this.menuItems = new int[10];
         this.menuId = -1;
-        Font.getFont(0, 1, 16);
-        this.fontBold = Font.getFont(0, 1, 0);
-        this.fontMain = Font.getFont(0, 0, 8);
-        this.fontSmall = Font.getFont(0, 1, 8);
+        this.fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.fontMain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Caches fontMain widths for codes 0 to 254. All three text wrappers use this table,
         // whatever font they are passed.
         this.charWidths = new byte[255];
@@ -3015,7 +3014,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Every key except confirm (-6 or FIRE) is handled in this branch. In name entry, the '5'
         // key (code 53) stays a digit even when it reports FIRE, as mapKeyCode makes it do on the
         // Nokia3650.
-        if (this.keyCode != -6 && (this.gameAction != 8 || this.menuId == 21 && this.keyCode == 53)) {
+        if (this.keyCode != -6 && (this.gameAction != FIRE || this.menuId == 21 && this.keyCode == KEY_NUM5)) {
             // In the menus listed, -7 acts as back.
             if (this.keyCode == -7) {
                 switch (this.menuId) {
@@ -3092,7 +3091,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Moving up from the first item wraps to the last, with the window at the
                         // bottom; moving down from the last wraps to the top. Otherwise the window
                         // shifts by one item whenever the selection leaves it.
-                        case 1:
+                        case UP:
                             if (this.menuSelection > 0) {
                                 this.menuSelection--;
                                 if (this.menuSelection < this.menuFirst) {
@@ -3108,7 +3107,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.menuFirst = 0;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (this.menuSelection < this.menuCount - 1) {
                                 this.menuSelection++;
                                 if (this.menuSelection >= this.menuLast) {
@@ -3131,13 +3130,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The score table has no selection; up and down only move the window.
                 case 2:
                     switch (this.gameAction) {
-                        case 1:
+                        case UP:
                             if (this.menuFirst > 0) {
                                 this.menuFirst--;
                                 this.menuLast--;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             if (this.menuLast < this.menuCount) {
                                 this.menuFirst++;
                                 this.menuLast++;
@@ -3151,14 +3150,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 31:
                 case 32:
                     switch (this.gameAction) {
-                        case 1:
+                        case UP:
                             this.scrollLine--;
                             if (this.scrollLine <= 0) {
                                 this.scrollLine = 0;
                                 this.maxScrollLine = 100;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             this.scrollLine++;
                             if (this.scrollLine >= this.maxScrollLine) {
                                 this.scrollLine = this.maxScrollLine;
@@ -3267,7 +3266,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 9:
                 // Only confirm continues here. It stores progress and, after finishing step 50 or
                 // 100, sets flag 5 or 6, which enables starting at step 51 or 101.
-                if (this.keyCode != -6 && this.gameAction != 8) {
+                if (this.keyCode != -6 && this.gameAction != FIRE) {
                     break;
                 }
                 this.inMenu = true;
@@ -4489,17 +4488,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void handleNameKey() {
         if (this.keyCode > 0) {
             switch (this.keyCode) {
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
-                    typeDigit(this.keyCode - 48);
+                case KEY_NUM0:
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
+                    typeDigit(this.keyCode - KEY_NUM0);
                     break;
                 default:
                     break;
@@ -4507,7 +4506,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         switch (this.gameAction) {
-            case 2:
+            case LEFT:
                 if (this.composing) {
                     commitChar();
                 }
@@ -4515,7 +4514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.cursorPos = 0;
                 }
                 return;
-            case 5:
+            case RIGHT:
                 if (this.composing) {
                     commitChar();
                 }
@@ -4900,8 +4899,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the first 150 bytes are read, in a single read call, so each tune must fit there.
-     * Format 1 is Sound.FORMAT_TONE. A missing file gives null, which playSound skips.
+     * Only the first 150 bytes are read, in a single read call, so each tune must fit there. A
+     * missing file gives null, which playSound skips.
      */
     private Sound loadSound(String path) {
         Sound sound = null;
@@ -4910,7 +4909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             byte[] data = new byte[150];
             resourceAsStream.read(data, 0, data.length);
             resourceAsStream.close();
-            sound = new Sound(data, 1);
+            sound = new Sound(data, Sound.FORMAT_TONE);
         } catch (Exception exception) {
         }
         return sound;
