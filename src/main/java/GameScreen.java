@@ -252,8 +252,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.isNokia3650 = false;
 
 
-        String platform;
-        if ((platform = System.getProperty("microedition.platform")).startsWith("Nokia3650")) {
+        if (System.getProperty("microedition.platform").startsWith("Nokia3650")) {
             this.isNokia3650 = true;
         }
         // The two extra rows and columns cover cells that are only partly visible at both edges
@@ -1251,8 +1250,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // score makes the table. Otherwise progress is reset and the table
                                 // is shown.
                                 if (levelType == 25) {
-                                    boolean isNewHighScore;
-                                    if (isNewHighScore = isNewHighScore()) {
+                                    if (isNewHighScore()) {
                                         setMenu(21);
                                     } else {
                                         resetLevelProgress(this.levelType);
@@ -1659,9 +1657,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * index falls back to English. Menu 42 changes the language later.
      */
     private void loadLanguage() {
-        String language_files[] = {
-                "en", "fr", "it", "de", "es"
-        };
         textFile = null;
         tipFile = null;
 
@@ -2563,7 +2558,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         }
-        this.actorGrid = null;
         this.actorGrid = grid;
         // resolve collisions starting from the side the move goes to
         int rowStart = 0;
@@ -4529,7 +4523,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void paintNameEntry(Graphics graphics, int x, int y) {
-        graphics.getFont();
         String name = "";
         if (this.nameBuffer != null) {
             name = this.nameBuffer.toString();
