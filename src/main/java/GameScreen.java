@@ -373,8 +373,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.texts = new String[69];
         try {
             dis = new DataInputStream(getClass().getResourceAsStream(file_name));
-            for (int l1 = 0; l1 <= 56; l1++) {
-                this.texts[l1] = dis.readUTF();
+            for (int index = 0; index <= 56; index++) {
+                this.texts[index] = dis.readUTF();
             }
             // Prefixes string 37 with the app name, vendor and version from Slyder, each after its
             // label string (51 to 53).
@@ -382,10 +382,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // String 38 carries a '#' that is replaced by levelCount: "# maps" with 100 levels
             // becomes "100 maps". levelCount must already have been read. Without a '#', substring
             // throws and the exception is caught, leaving 38 as read.
-            int i2 = this.texts[38].indexOf('#');
-            String s1 = this.texts[38].substring(0, i2);
-            String s2 = this.texts[38].substring(i2 + 1, this.texts[38].length());
-            this.texts[38] = s1 + this.levelCount + s2;
+            int hashPos = this.texts[38].indexOf('#');
+            String before = this.texts[38].substring(0, hashPos);
+            String after = this.texts[38].substring(hashPos + 1, this.texts[38].length());
+            this.texts[38] = before + this.levelCount + after;
         } catch(Exception exception) {
         } finally {
             try {
@@ -435,9 +435,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void releaseTextsNow() {
-        int i1 = this.texts.length;
-        for (int j1 = 0; j1 < i1; j1++) {
-            this.texts[j1] = null;
+        int length = this.texts.length;
+        for (int index = 0; index < length; index++) {
+            this.texts[index] = null;
         }
         this.texts = null;
         System.gc();
@@ -720,7 +720,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void updateSprites() {
         this.currentBlock = null;
         int spritesMoveCount = 0;
-        int l2 = 0;
+        int idleCount = 0;
         int spritesCount = this.actors.length;
         this.offsetTicks++;
 
@@ -732,7 +732,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     spritesMoveCount++;
                 }
                 if (this.currentBlock.isIdle()) {
-                    l2++;
+                    idleCount++;
                 }
             }
         } catch(Exception ignored) {
@@ -750,7 +750,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // A pending arrow turn starts only once every actor is idle. It then moves all actors
             // in the new direction, not just the one that hit the arrow.
             if (this.pendingTurn > 0) {
-                if (l2 == spritesCount && this.offsetTicks == 0) {
+                if (idleCount == spritesCount && this.offsetTicks == 0) {
                     for (int j3 = 0; j3 < spritesCount; j3++) {
                         this.actors[j3].move(this.pendingTurn);
                     }
@@ -813,15 +813,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.stateTime = System.currentTimeMillis();
             }
         } else if (this.slideSpeed != 0 && this.state != 1) {
-            int j1 = 0;
+            int topLimit = 0;
             if (this.hasTitle) {
-                j1 = -7;
+                topLimit = -7;
             } else {
-                j1 = -15;
+                topLimit = -15;
             }
             this.slideSpeed += 25;
             this.slideOffset -= this.slideSpeed;
-            if (this.slideOffset / 100 <= j1) {
+            if (this.slideOffset / 100 <= topLimit) {
                 this.isPlayingIntro = false;
             }
         } else {
@@ -910,18 +910,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 updateSprites();
                 if (this.boardScrollable) {
                     applyViewDrag();
-                    boolean h1 = false;
-                    int k4 = this.actors[this.playerIndex].pixelX
+                    boolean playerVisible = false;
+                    int playerX = this.actors[this.playerIndex].pixelX
                             + this.viewOffsetX + this.boardOffsetX;
-                    int l4 = this.actors[this.playerIndex].pixelY
+                    int playerY = this.actors[this.playerIndex].pixelY
                             + this.viewOffsetY + this.boardOffsetY;
                     // Arrows are hidden while the player is scrolled out of view, which also
                     // switches the HUD light to its other frame.
-                    if (k4 >= 0 && k4 + 16 <= this.screenWidth && l4 >= 15
-                            && l4 + 16 <= this.screenHeight) {
-                        h1 = true;
+                    if (playerX >= 0 && playerX + 16 <= this.screenWidth && playerY >= 15
+                            && playerY + 16 <= this.screenHeight) {
+                        playerVisible = true;
                     }
-                    if (!h1) {
+                    if (!playerVisible) {
                         this.showArrows = false;
                     } else {
                         this.showArrows = true;
@@ -1144,16 +1144,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         case 2:
                         {
-                            boolean h1 = false;
-                            int k4 = this.actors[this.playerIndex].pixelX
+                            boolean playerVisible = false;
+                            int playerX = this.actors[this.playerIndex].pixelX
                                     + this.viewOffsetX + this.boardOffsetX;
-                            int l4 = this.actors[this.playerIndex].pixelY
+                            int playerY = this.actors[this.playerIndex].pixelY
                                     + this.viewOffsetY + this.boardOffsetY;
                             // The player counts as visible when its whole 16-pixel cell is on
                             // screen and below the 15-pixel HUD.
-                            if (k4 >= 0 && k4 + 16 <= this.screenWidth && l4 >= 15
-                                    && l4 + 16 <= this.screenHeight) {
-                                h1 = true;
+                            if (playerX >= 0 && playerX + 16 <= this.screenWidth && playerY >= 15
+                                    && playerY + 16 <= this.screenHeight) {
+                                playerVisible = true;
                             }
                             if (gameAction == FIRE
                                     && this.boardScrollable) {
@@ -1170,7 +1170,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             } else {
                                 if (savedViewX != -1 && savedViewY != -1) {
-                                    if (!h1) {
+                                    if (!playerVisible) {
                                         viewOffsetX = savedViewX;
                                         viewOffsetY = savedViewY;
                                     }
@@ -1368,9 +1368,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 8:
             case 9:
                 if (this.bgImage != null) {
-                    for (int l1 = 0; l1 < this.screenWidth; l1 += this.cellSize) {
-                        for (int i2 = 0; i2 < this.screenHeight; i2 += this.cellSize) {
-                            this.graphics.drawImage(this.bgImage, l1, i2, 20);
+                    for (int blockX = 0; blockX < this.screenWidth; blockX += this.cellSize) {
+                        for (int blockY = 0; blockY < this.screenHeight; blockY += this.cellSize) {
+                            this.graphics.drawImage(this.bgImage, blockX, blockY, 20);
                         }
 
                     }
@@ -1459,31 +1459,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         drawOutlinedText(this.graphics, " " + this.labelSeparator + this.currentStep, 3, 3, 0xffffff, true, 20);
                     }
-                    String s2 = String.valueOf(this.moveCount);
-                    int j1 = this.fontMain.stringWidth(s2) + 3;
+                    String moves = String.valueOf(this.moveCount);
+                    int movesWidth = this.fontMain.stringWidth(moves) + 3;
                     // The lights image holds two 6 by 5 frames side by side. x 0 is drawn while
                     // the arrows are hidden or scroll mode is on; x 6 is drawn otherwise.
                     if (scrollMode || !showArrows) {
-                        drawImageAligned(this.graphics, this.lightsImage, 0, 0, 6, 5, (this.rightEdge - (j1 + 4)), 7, 10);
+                        drawImageAligned(this.graphics, this.lightsImage, 0, 0, 6, 5, (this.rightEdge - (movesWidth + 4)), 7, 10);
                     } else {
-                        drawImageAligned(this.graphics, this.lightsImage, 6, 0, 6, 5, (this.rightEdge - (j1 + 4)), 7, 10);
+                        drawImageAligned(this.graphics, this.lightsImage, 6, 0, 6, 5, (this.rightEdge - (movesWidth + 4)), 7, 10);
                     }
-                    drawOutlinedText(this.graphics, s2, this.rightEdge, 3, 0xffffff, true, 24);
-                    drawImageAligned(this.graphics, this.hudIcon, this.iconHalfW, 0, this.iconHalfW, this.iconHalfH, this.rightEdge - j1, 7, 10);
+                    drawOutlinedText(this.graphics, moves, this.rightEdge, 3, 0xffffff, true, 24);
+                    drawImageAligned(this.graphics, this.hudIcon, this.iconHalfW, 0, this.iconHalfW, this.iconHalfH, this.rightEdge - movesWidth, 7, 10);
                     return;
                 } else {
-                    String s2 = String.valueOf(this.score);
+                    String scoreText = String.valueOf(this.score);
                     drawImageAligned(this.graphics, this.hudIcon, 0, 0, this.iconHalfW, this.iconHalfH, 3, 7, 6);
-                    drawOutlinedText(this.graphics, s2, 3 + this.iconHalfW + 3, 3, 0xffffff, true, 20);
-                    String s3 = String.valueOf(this.moveCount);
-                    int k2 = this.fontMain.stringWidth(s3);
+                    drawOutlinedText(this.graphics, scoreText, 3 + this.iconHalfW + 3, 3, 0xffffff, true, 20);
+                    String moves = String.valueOf(this.moveCount);
+                    int movesWidth = this.fontMain.stringWidth(moves);
                     if (scrollMode || !showArrows) {
-                        drawImageAligned(this.graphics, this.lightsImage, 0, 0, 6, 5, (this.rightEdge - (k2 + 4)), 7, 10);
+                        drawImageAligned(this.graphics, this.lightsImage, 0, 0, 6, 5, (this.rightEdge - (movesWidth + 4)), 7, 10);
                     } else {
-                        drawImageAligned(this.graphics, this.lightsImage, 6, 0, 6, 5, (this.rightEdge - (k2 + 4)), 7, 10);
+                        drawImageAligned(this.graphics, this.lightsImage, 6, 0, 6, 5, (this.rightEdge - (movesWidth + 4)), 7, 10);
                     }
-                    drawOutlinedText(this.graphics, s3, this.rightEdge, 3, 0xffffff, true, 24);
-                    drawImageAligned(this.graphics, this.hudIcon, this.iconHalfW, 0, this.iconHalfW, this.iconHalfH, this.rightEdge - k2, 7, 10);
+                    drawOutlinedText(this.graphics, moves, this.rightEdge, 3, 0xffffff, true, 24);
+                    drawImageAligned(this.graphics, this.hudIcon, this.iconHalfW, 0, this.iconHalfW, this.iconHalfH, this.rightEdge - movesWidth, 7, 10);
                 }
 
                 break;
