@@ -70,7 +70,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int playerIndex;
     private int pendingMove;
     private boolean isNokia3650;
-    private Actor currentBlock;
+    private Actor currentActor;
     private boolean showArrows;
     private boolean isCompleted;
     private boolean startSoundPending;
@@ -718,7 +718,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * actor's update ends this tick's loop early.
      */
     private void updateSprites() {
-        this.currentBlock = null;
+        this.currentActor = null;
         int spritesMoveCount = 0;
         int idleCount = 0;
         int spritesCount = this.actors.length;
@@ -726,12 +726,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         try {
             for (int i3 = 0; i3 < spritesCount; i3++) {
-                this.currentBlock = this.actors[i3];
-                this.currentBlock.update(this.offsetTicks);
-                if (this.currentBlock.isMoving()) {
+                this.currentActor = this.actors[i3];
+                this.currentActor.update(this.offsetTicks);
+                if (this.currentActor.isMoving()) {
                     spritesMoveCount++;
                 }
-                if (this.currentBlock.isIdle()) {
+                if (this.currentActor.isIdle()) {
                     idleCount++;
                 }
             }
@@ -1744,14 +1744,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.animFrame = 0;
         }
 
-        this.currentBlock = null;
+        this.currentActor = null;
         this.playerCount = 0;
         // Because the scan runs downward, playerIndex ends at the lowest-numbered type-1 actor.
         for (int j1 = this.actors.length - 1; j1 >= 0; j1--) {
-            this.currentBlock = this.actors[j1];
-            this.currentBlock.placeAtStart();
-            this.actorGrid[this.currentBlock.tileRow][this.currentBlock.tileCol] = j1 + 1;
-            if (this.currentBlock.kind == 1) {
+            this.currentActor = this.actors[j1];
+            this.currentActor.placeAtStart();
+            this.actorGrid[this.currentActor.tileRow][this.currentActor.tileCol] = j1 + 1;
+            if (this.currentActor.kind == 1) {
                 this.playerCount++;
                 this.playerIndex = j1;
             }
@@ -2335,34 +2335,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // On quarter turns, actor types 4 and 5 swap with each other, as do 6 and 7. Half
             // turns leave them unchanged.
-            this.currentBlock = null;
+            this.currentActor = null;
             int length = this.actors.length;
             for (int k = 0; k < length; k++) {
-                this.currentBlock = this.actors[k];
-                switch (this.currentBlock.kind) {
+                this.currentActor = this.actors[k];
+                switch (this.currentActor.kind) {
                     case 4:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setKind(5);
+                        this.currentActor.setKind(5);
                         break;
                     case 5:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setKind(4);
+                        this.currentActor.setKind(4);
                         break;
                     case 6:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setKind(7);
+                        this.currentActor.setKind(7);
                         break;
                     case 7:
                         if (angle != 90 && angle != 270) {
                             break;
                         }
-                        this.currentBlock.setKind(6);
+                        this.currentActor.setKind(6);
                         break;
                     default:
                         break;
@@ -2518,41 +2518,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * applied again.
      */
     private void moveSprites(boolean firstStep) {
-        this.currentBlock = null;
+        this.currentActor = null;
         int[][] grid = new int[this.boardRows][this.boardCols];
         int length = this.actors.length;
         for (int k = 0; k < length; k++) {
-            this.currentBlock = this.actors[k];
-            int row = this.currentBlock.tileRow;
-            int col = this.currentBlock.tileCol;
+            this.currentActor = this.actors[k];
+            int row = this.currentActor.tileRow;
+            int col = this.currentActor.tileCol;
             // A moving actor that is off the grid, or over a cell with no floor, falls and dies.
             // If it is the player, the level is lost. Stationary actors are left alone.
             if (row >= 0 && col >= 0 && row < this.boardRows && col < this.boardCols) {
                 if (this.floor[row][col] == 0) {
-                    if (this.currentBlock.isMoving()) {
-                        this.currentBlock.die(9);
-                        if (this.currentBlock.kind == 1) {
+                    if (this.currentActor.isMoving()) {
+                        this.currentActor.die(9);
+                        if (this.currentActor.kind == 1) {
                             playSound(6);
                             beginLevelEnd();
                         }
                     }
                 } else {
-                    if (this.currentBlock.isMoving()) {
-                        if (this.currentBlock.isWaiting()) {
-                            applyTile(this.currentBlock, true);
+                    if (this.currentActor.isMoving()) {
+                        if (this.currentActor.isWaiting()) {
+                            applyTile(this.currentActor, true);
                         } else {
-                            applyTile(this.currentBlock, firstStep);
+                            applyTile(this.currentActor, firstStep);
                         }
                     }
                     // Only actors still on the board enter the new grid, so dead ones no longer
                     // block others.
-                    if (this.currentBlock.active) {
+                    if (this.currentActor.active) {
                         grid[row][col] = k + 1;
                     }
                 }
-            } else if (this.currentBlock.isMoving()) {
-                this.currentBlock.die(9);
-                if (this.currentBlock.kind == 1) {
+            } else if (this.currentActor.isMoving()) {
+                this.currentActor.die(9);
+                if (this.currentActor.kind == 1) {
                     playSound(6);
                     beginLevelEnd();
                 }
@@ -2583,9 +2583,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int col = colStart; col != colEnd; col += colStep) {
                 int index;
                 if ((index = grid[row][col] - 1) >= 0) {
-                    this.currentBlock = this.actors[index];
-                    if (this.currentBlock.isMoving()) {
-                        checkCollision(this.currentBlock);
+                    this.currentActor = this.actors[index];
+                    if (this.currentActor.isMoving()) {
+                        checkCollision(this.currentActor);
                     }
                 }
             }
@@ -2716,7 +2716,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Looks only at the neighbouring cell in the direction of travel; at the board edge there is
-     * none. When nothing is ahead, an actor's skipsTile flag is cleared.
+     * none. When nothing is ahead, a waiting actor moves on.
      */
     private void checkCollision(Actor actor) {
         int row = actor.tileRow;
@@ -2828,7 +2828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(this.boardImage, this.viewOffsetX - 5, this.viewOffsetY - 5, 20);
         }
         int x = this.viewOffsetX + this.boardOffsetX + this.firstVisibleCol * 16;
-        this.currentBlock = null;
+        this.currentActor = null;
         for (int col = this.firstVisibleCol; col <= lastCol; col++) {
             int y = this.viewOffsetY + this.boardOffsetY + this.firstVisibleRow * 16;
             for (int row = this.firstVisibleRow; row <= lastRow; row++) {
@@ -2900,17 +2900,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         int topCount = 0;
         for (int k = this.actors.length - 1; k >= 0; k--) {
-            this.currentBlock = this.actors[k];
-            if (this.currentBlock.isFallen()) {
-                this.currentBlock.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
+            this.currentActor = this.actors[k];
+            if (this.currentActor.isFallen()) {
+                this.currentActor.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
             }
         }
         for (int k = this.actors.length - 1; k >= 0; k--) {
-            this.currentBlock = this.actors[k];
-            if (this.currentBlock.isAscending()) {
+            this.currentActor = this.actors[k];
+            if (this.currentActor.isAscending()) {
                 this.topLayer[topCount++] = k;
-            } else if (!this.currentBlock.isFallen()) {
-                this.currentBlock.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
+            } else if (!this.currentActor.isFallen()) {
+                this.currentActor.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
             }
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2934,8 +2934,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         for (int k = 0; k < topCount; k++) {
-            this.currentBlock = this.actors[this.topLayer[k]];
-            this.currentBlock.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
+            this.currentActor = this.actors[this.topLayer[k]];
+            this.currentActor.draw(graphics, this.viewOffsetX + this.boardOffsetX, this.viewOffsetY + this.boardOffsetY);
         }
     }
 
