@@ -470,8 +470,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void setLevel(int i1) {
-        this.currentStep = i1;
+    private void setLevel(int step) {
+        this.currentStep = step;
         this.moveCount = 0;
         this.score = 0;
         this.scrollMode = false;
@@ -641,13 +641,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * HUD plus 5), with matching limits at the far edges.
      */
     private void moveView(final int direction) {
-        int i3 = actors[playerIndex].pixelX + viewOffsetX + boardOffsetX;
-        int j3 = actors[playerIndex].pixelY + viewOffsetY + boardOffsetY;
+        int playerX = actors[playerIndex].pixelX + viewOffsetX + boardOffsetX;
+        int playerY = actors[playerIndex].pixelY + viewOffsetY + boardOffsetY;
         switch (direction) {
             default:
                 break;
             case UP:
-                if (boardPixelH + 10 >= this.screenHeight - 15 && j3 - 15 <= (this.screenHeight - 15) >> 1) {
+                if (boardPixelH + 10 >= this.screenHeight - 15 && playerY - 15 <= (this.screenHeight - 15) >> 1) {
                     viewOffsetY += 6;
                     if (this.viewOffsetY > 20) {
                         this.viewOffsetY = 20;
@@ -656,7 +656,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case LEFT:
                 if (boardPixelW + 10 >= this.screenWidth
-                        && i3 <= this.screenWidth >> 1) {
+                        && playerX <= this.screenWidth >> 1) {
                     viewOffsetX += 6;
                     if (this.viewOffsetX > 5) {
                         this.viewOffsetX = 5;
@@ -665,7 +665,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case RIGHT:
                 if (boardPixelW + 10 >= this.screenWidth
-                        && this.screenWidth - i3 <= this.screenWidth >> 1) {
+                        && this.screenWidth - playerX <= this.screenWidth >> 1) {
                     viewOffsetX -= 6;
                     if (this.viewOffsetX < (this.screenWidth
                             - this.boardPixelW) - 5) {
@@ -676,7 +676,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case DOWN:
                 if (boardPixelH + 10 >= this.screenHeight - 15
-                        && this.screenHeight - 15 - j3 <= (this.screenHeight
+                        && this.screenHeight - 15 - playerY <= (this.screenHeight
                         - 15) >> 1) {
                     viewOffsetY -= 6;
                     if (this.viewOffsetY < ((this.screenHeight - 15)
